@@ -1,0 +1,6 @@
+package org.welmenix.invest.data
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+private data class PinBody(val pinned: Boolean)

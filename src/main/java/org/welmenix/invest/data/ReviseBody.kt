@@ -1,0 +1,12 @@
+package org.welmenix.invest.data
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Both fields lack defaults, so decoding fails when either key is absent.
+ */
+@Serializable
+data class ReviseBody(
+    val documentId: String,
+    val instruction: String
+)

@@ -1,0 +1,9 @@
+package org.welmenix.invest.data
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Serialized with the property name as the JSON key: {"messageId": "<id>"}.
+ */
+@Serializable
+private data class ShareMessageBody(val messageId: String)

@@ -1,0 +1,56 @@
+package org.welmenix.invest.data.local
+
+import java.util.concurrent.atomic.AtomicBoolean
+import kotlinx.coroutines.channels.awaitClose
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.channelFlow
+import kotlinx.coroutines.launch
+import org.welmenix.invest.data.ApiException
+import org.welmenix.invest.ui.Async
+
+/**
+ * 离线优先的网络-缓存绑定资源。
+ *
+ * 把一次请求统一成同一条数据流：
+ *   1. 先订阅 cache 发出缓存；
+ *   2. 若 [shouldFetch] 为真，则发起 [fetch] 写入缓存
+ *      （[fetch] 写库后，订阅中的 cache Flow 再发一次，Loading 被替换为真实数据）；
+ *   3. 网络失败且缓存之前没有数据 → 发出 [Async.Error]（[ApiException] 的消息，否则默认中文消息）；
+ *   4. 网络失败但缓存之前有数据 → 静默，继续展示缓存；
+ *   5. 缓存空且之前没有数据 → 发出 [Async.Loading]。
+ */
+fun <T> networkBoundResource(
+    cache: Flow<T>,
+    isEmpty: (T) -> Boolean,
+    shouldFetch: suspend () -> Boolean = { true },
+    fetch: suspend () -> Unit,
+): Flow<Async<T>> = channelFlow {
+    // 两个协程共同读写该标志
+    val hadData = AtomicBoolean(false)
+    // 订阅缓存，用本地 Job 包住以便收尾取消
+    val collectJob = launch {
+        cache.collect { value ->
+            if (!isEmpty(value)) {
+                // Set before sending, so a fetch failure after the first non-empty value stays
+                // silent.
+                hadData.set(true)
+                trySend(Async.Success(value))
+            } else if (!hadData.get()) {
+                trySend(Async.Loading)
+            }
+        }
+    }
+    launch {
+        if (shouldFetch()) {
+            try {
+                fetch()
+            } catch (e: Exception) {
+                // Reported only while no non-empty value has been seen; otherwise the cached data
+                // stays shown.
+                if (!hadData.get()) trySend(Async.Error((e as? ApiException)?.message ?: "网络异常，请下拉重试"))
+            }
+        }
+    }
+    // Keeps the flow open after fetch ends so later cache writes still arrive.
+    awaitClose { collectJob.cancel() }
+}

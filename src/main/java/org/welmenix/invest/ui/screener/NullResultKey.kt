@@ -1,0 +1,6 @@
+package org.welmenix.invest.ui.screener
+
+/**
+ * Ignores its argument and returns null for any item; one shared instance.
+ */
+private val NullResultKey: (Any) -> Any? = { null }

@@ -1,0 +1,43 @@
+package org.welmenix.invest.ui.watchlist
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composer
+
+import org.welmenix.invest.data.LiteQuote
+import org.welmenix.invest.data.Ticker
+
+/**
+ * Draws the watchlist row for the ticker at the given index.
+ */
+internal class ItemContent4(
+    private val `$list`: List<Ticker>,
+    private val `$maxAbsChange`: Int,
+    private val `$quotes`: Map<String, LiteQuote>,
+    private val `$onOpenTicker`: Function1<Ticker?, Unit>,
+    private val `$onPin`: Function1<Ticker?, Unit>,
+    private val `$onRemove`: Function1<Ticker?, Unit>,
+) : Function4<LazyItemScope, Int, Composer, Int, Unit> {
+    override fun invoke(lazyItemScope: LazyItemScope, index: Int, composer: Composer, changed: Int) {
+        // An index outside `$list` throws; this ticker is what every callback below receives.
+        val symbol = `$list`[index]
+        // A symbol absent from `$quotes` gives null, passed to StockRow as is.
+        val quote = `$quotes`[symbol.symbol]
+        // Each callback captures this row's ticker, so a tap acts on it.
+        StockRow(
+            t = symbol,
+            maxAbsChange = `$maxAbsChange`,
+            q = quote,
+            onClick = {
+                `$onOpenTicker`(symbol)
+            },
+            onPin = {
+                `$onPin`(symbol)
+            },
+            onRemove = {
+                `$onRemove`(symbol)
+            },
+            composer = composer,
+            dirty = 0,
+        )
+    }
+}
