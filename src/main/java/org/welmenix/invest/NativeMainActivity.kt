@@ -1,5 +1,6 @@
 package org.welmenix.invest
 
+import android.content.Context
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
@@ -16,6 +17,11 @@ import org.welmenix.invest.ui.theme.AyaTheme
 import org.welmenix.invest.ui.theme.bg
 
 class NativeMainActivity : ComponentActivity() {
+    // The saved language (AppPrefs) applies to this activity's resources and configuration.
+    override fun attachBaseContext(newBase: Context) {
+        super.attachBaseContext(AppPrefs.wrapContext(newBase))
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Density stays at the system value, so only sp text scales, not dp layout. For example, a

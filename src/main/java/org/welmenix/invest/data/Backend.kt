@@ -33,11 +33,11 @@ class Backend(
                         BearerTokens(fresh.accessToken, fresh.refreshToken)
                     }
                 }
-                sendWithoutRequest { it.url.host == apiHost }
+                sendWithoutRequest { Hosts.hostOf(it.url.build()) == apiHost }
             }
         }
         expectSuccess = false // map non-2xx ourselves via ApiException
     }
 
-    fun url(path: String): String = "https://invest.example/".trimEnd('/') + "/" + path.trimStart('/')
+    fun url(path: String): String = Hosts.map("https://invest.example/".trimEnd('/') + "/" + path.trimStart('/'))
 }

@@ -3,6 +3,6 @@ package org.welmenix.invest.data
 import kotlinx.serialization.Serializable
 
 /**
- * Encodes as {"conversationId": ...}; private, so only usable within this file.
+ * Encodes as {"conversationId": ...}.
  */
-@Serializable private data class ClearConvBody(val conversationId: String)
+@Serializable data class ClearConvBody(val conversationId: String)

@@ -282,7 +282,7 @@ object DirectPrices {
     // ---- IO ----
 
     private suspend fun getText(url: String, referer: String? = null): String = withContext(Dispatchers.IO) {
-        val resp = client.get(url) {
+        val resp = client.get(Hosts.map(url)) {
             header("User-Agent", UA)
             if (referer != null) header("Referer", referer)
         }

@@ -13,7 +13,6 @@ import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
-import kotlinx.serialization.json.content
 import kotlinx.serialization.json.jsonObject
 import java.net.URLEncoder
 import java.nio.charset.Charset
@@ -128,7 +127,7 @@ object DirectSearch {
 
     private suspend fun getBytes(url: String, referer: String? = null): ByteArray =
         withContext(Dispatchers.IO) {
-            val resp = client.get(url) {
+            val resp = client.get(Hosts.map(url)) {
                 header("User-Agent", UA)
                 if (referer != null) header(HttpHeaders.Referrer, referer)
             }

@@ -42,25 +42,25 @@ class DocsRepository(
 
     /** Cached document list of one conversation. */
     fun observeDocs(conversationId: String): Flow<Async<List<Document>>> = jsonListResource(
-        dao = jsonCache,
+        cache = jsonCache,
         meta = meta,
-        resource = "docs:$conversationId",
-        ttlMs = 30_000L,
+        scopeKey = "docs:$conversationId",
+        ttl = 30_000L,
         serializer = Document.serializer(),
-        keyOf = { it.id },
-        online = { connectivity.isOnline },
+        id = { it.id },
+        online = { connectivity.isOnline() },
         fetch = { list(conversationId) },
     )
 
     /** Every document the user owns. */
     fun observeAllDocs(): Flow<Async<List<Document>>> = jsonListResource(
-        dao = jsonCache,
+        cache = jsonCache,
         meta = meta,
-        resource = "docs:all",
-        ttlMs = 30_000L,
+        scopeKey = "docs:all",
+        ttl = 30_000L,
         serializer = Document.serializer(),
-        keyOf = { it.id },
-        online = { connectivity.isOnline },
+        id = { it.id },
+        online = { connectivity.isOnline() },
         fetch = { listAll() },
     )
 
@@ -69,13 +69,13 @@ class DocsRepository(
      * body stays in [ReportCache].
      */
     fun observeVersions(documentId: String): Flow<Async<VersionsResponse>> = jsonOneResource(
-        dao = jsonCache,
+        cache = jsonCache,
         meta = meta,
-        resource = "versions",
-        itemId = documentId,
-        ttlMs = 60_000L,
+        scopeKey = "versions",
+        rowId = documentId,
+        ttl = 60_000L,
         serializer = VersionsResponse.serializer(),
-        online = { connectivity.isOnline },
+        online = { connectivity.isOnline() },
         fetch = { versions(documentId) },
     )
 
@@ -85,8 +85,8 @@ class DocsRepository(
         // list and its timestamp stay as they were.
         val docs = list(conversationId)
         jsonCache.replaceList(
-            resource = "docs:$conversationId",
-            items = docs.mapIndexed { i, d ->
+            scopeKey = "docs:$conversationId",
+            rows = docs.mapIndexed { i, d ->
                 JsonCacheEntity("docs:$conversationId", d.id,
                     appJson.encodeToString(Document.serializer(), d), i)
             },
@@ -101,8 +101,8 @@ class DocsRepository(
         // As in refreshDocs, a failed fetch leaves the "docs:all" rows and timestamp untouched.
         val docs = listAll()
         jsonCache.replaceList(
-            resource = "docs:all",
-            items = docs.mapIndexed { i, d ->
+            scopeKey = "docs:all",
+            rows = docs.mapIndexed { i, d ->
                 JsonCacheEntity("docs:all", d.id,
                     appJson.encodeToString(Document.serializer(), d), i)
             },
@@ -142,13 +142,13 @@ class DocsRepository(
 
     /** Cached balance. */
     fun observeBalance(): Flow<Async<BalanceResponse>> = jsonOneResource(
-        dao = jsonCache,
+        cache = jsonCache,
         meta = meta,
-        resource = "balance",
-        itemId = "me",
-        ttlMs = 300_000L,
+        scopeKey = "balance",
+        rowId = "me",
+        ttl = 300_000L,
         serializer = BalanceResponse.serializer(),
-        online = { connectivity.isOnline },
+        online = { connectivity.isOnline() },
         fetch = { balance() },
     )
 
@@ -324,7 +324,7 @@ class DocsRepository(
     }
 
     /** The sources cited in a generated report. */
-    suspend fun citations(documentId: String, taskId: String? = null): ReportCitations {
+    suspend fun citations(documentId: String, taskId: String? = null): ReportCitations? {
         // The suffix starts with "&" because documentId already opens the query with "?". A null
         // taskId adds nothing.
         val qs = if (taskId == null) "" else "&taskId=$taskId"

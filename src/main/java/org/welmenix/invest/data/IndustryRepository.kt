@@ -35,11 +35,11 @@ class IndustryRepository(
         jsonListResource(
             cache = jsonCache,
             meta = meta,
-            type = "industries",
-            freshMs = FRESH_INDUSTRIES_MS,
+            scopeKey = "industries",
+            ttl = FRESH_INDUSTRIES_MS,
             serializer = Industry.serializer(),
-            idOf = { it.id },
-            isOnline = { connectivity.isOnline() },
+            id = { it.id },
+            online = { connectivity.isOnline() },
             { list() },
         )
 
@@ -66,11 +66,11 @@ class IndustryRepository(
         jsonOneResource(
             cache = jsonCache,
             meta = meta,
-            type = "workbench",
-            id = id,
-            freshMs = FRESH_WORKBENCH_MS,
+            scopeKey = "workbench",
+            rowId = id,
+            ttl = FRESH_WORKBENCH_MS,
             serializer = IndustryWorkbench.serializer(),
-            isOnline = { connectivity.isOnline() },
+            online = { connectivity.isOnline() },
             { workbench(id) },
         )
 
@@ -94,11 +94,11 @@ class IndustryRepository(
         jsonOneResource(
             cache = jsonCache,
             meta = meta,
-            type = "general",
-            id = "conv",
-            freshMs = FRESH_GENERAL_MS,
+            scopeKey = "general",
+            rowId = "conv",
+            ttl = FRESH_GENERAL_MS,
             serializer = String.serializer(),
-            isOnline = { connectivity.isOnline() },
+            online = { connectivity.isOnline() },
             { generalConversation() },
         )
 

@@ -3,4 +3,4 @@ package org.welmenix.invest.data
 import kotlinx.serialization.Serializable
 
 @Serializable
-private data class PinBody(val pinned: Boolean)
+data class PinBody(val pinned: Boolean)

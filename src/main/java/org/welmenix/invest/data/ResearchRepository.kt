@@ -22,7 +22,7 @@ class ResearchRepository(private val backend: Backend) {
     ): String =
         backend.client.post(backend.url("api/research/start")) {
             contentType(ContentType.Application.Json)
-            setBody(ResearchStartBody(topic = topic, instructions = instructions, conversationId = conversationId, templateSlug = template))
+            setBody(ResearchStartBody(topic = topic, instructions = instructions, conversationId = conversationId, template = template))
         }.also { it.ensureOk() }.body<ResearchStartResponse>().id
 
     suspend fun startEarnings(
@@ -49,7 +49,7 @@ class ResearchRepository(private val backend: Backend) {
             setBody(ResearchStartBody(
                 topic = "X 动态日报",
                 conversationId = conversationId,
-                templateSlug = "xdigest",
+                template = "xdigest",
                 xdigestScope = scope,
             ))
         }.also { it.ensureOk() }.body<ResearchStartResponse>().id

@@ -54,6 +54,7 @@ object ServiceLocator {
         // One GoTrueApi instance is shared by Backend and AuthRepository.
         val backend = Backend(tokenStore, goTrue)
         auth = AuthRepository(tokenStore, goTrue, backend, db, appScope)
+        UpdateManager.init(context, backend)
         watchlist = WatchlistRepository(backend, db, connectivity)
         chat = ChatRepository(backend, db.messageDao())
         chatDraft = ChatDraftStore(context.applicationContext)

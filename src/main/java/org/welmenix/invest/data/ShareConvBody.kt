@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * Serialized with the property name as the JSON key: {"conversationId": "<id>"}.
  */
 @Serializable
-private data class ShareConvBody(val conversationId: String)
+data class ShareConvBody(val conversationId: String)

@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * Serialized with the property name as the JSON key: {"messageId": "<id>"}.
  */
 @Serializable
-private data class ShareMessageBody(val messageId: String)
+data class ShareMessageBody(val messageId: String)

@@ -29,9 +29,9 @@ class WatchlistRepository(
 
     /** Stream the watchlist from the local cache, refreshing when stale. */
     fun observeWatchlist(): Flow<Async<List<Ticker>>> = networkBoundResource(
-        read = tickerDao.observe().mapEntities(),
-        shouldFetch = { it.isEmpty() },
-        isStale = {
+        cache = tickerDao.observe().mapEntities(),
+        isEmpty = { it.isEmpty() },
+        shouldFetch = {
             connectivity.isOnline() &&
                 CachePolicy.isStale(
                     meta.fetchedAt("watchlist"), 60_000L, System.currentTimeMillis(),
@@ -77,9 +77,9 @@ class WatchlistRepository(
     /** Stream a ticker's detail from the local cache, refreshing when stale. */
     fun observeDetail(id: String): Flow<Async<TickerDetailResponse>> = AsyncWrapFlow(
         networkBoundResource(
-            read = DetailDecodeFlow(tickerDao.observeDetail(id)),
-            shouldFetch = { it == null },
-            isStale = {
+            cache = DetailDecodeFlow(tickerDao.observeDetail(id)),
+            isEmpty = { it == null },
+            shouldFetch = {
                 connectivity.isOnline() &&
                     CachePolicy.isStale(
                         meta.fetchedAt("ticker:$id"), 60_000L, System.currentTimeMillis(),

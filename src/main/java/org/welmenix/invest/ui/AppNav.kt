@@ -64,7 +64,7 @@ fun AppNav() {
                 // On logout, home is popped inclusively, so Back from login cannot return to an
                 // authenticated screen.
                 HomeScreen(
-                    onOpenDocument = { doc -> nav.toReader(doc, doc.conversationId ?: "") },
+                    onOpenReport = { doc -> nav.toReader(doc, doc.conversationId ?: "") },
                     onOpenScreener = { nav.navigate("screener") },
                     onOpenIndustries = { nav.navigate("industries") },
                     onOpenUsage = { nav.navigate("usage") },
@@ -106,14 +106,13 @@ fun AppNav() {
                 XDigestHistoryScreen(
                     conversationId = entry.arguments?.getString("convId") ?: "",
                     onBack = { nav.popBackStack() },
-                    onOpenDocument = { doc, convId -> nav.toReader(doc, convId) },
+                    onOpenReport = { doc, convId -> nav.toReader(doc, convId) },
                 )
             }
             composable("general") {
                 GeneralResearchScreen(
                     onOpenScreener = { nav.navigate("screener") },
                     onOpenIndustries = { nav.navigate("industries") },
-                    onBack = { nav.popBackStack() },
                 )
             }
             composable("industries") {

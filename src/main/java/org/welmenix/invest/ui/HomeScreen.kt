@@ -110,7 +110,7 @@ fun HomeScreen(
                     onOpenIndustries = onOpenIndustries,
                 )
                 // Only the document is forwarded; the callback's second argument is dropped.
-                3 -> XPulseScreen(onOpenXHistory = onOpenXHistory, onOpenReport = { d, _ -> onOpenReport(d) })
+                3 -> XPulseScreen(onOpenHistory = onOpenXHistory, onOpenReport = { d, _ -> onOpenReport(d) })
                 else -> AccountScreen(onLogout = onLogout, onOpenUsage = onOpenUsage, modifier = Modifier.fillMaxSize())
             }
         }
@@ -139,8 +139,8 @@ private fun ChatWorkbench(
         model.activeTicker?.let { t ->
             TickerHeader(
                 ticker = t,
-                currentConversationId = conversationId,
-                onOpenTicker = { model.openTicker(it) {} },
+                conversationId = conversationId,
+                onSwitch = { model.openTicker(it) {} },
             )
             PriceBar(symbol = t.symbol)
         }

@@ -7,12 +7,13 @@ import androidx.room.RoomDatabase
 import androidx.room.TypeConverters
 
 /**
- * Bumping version drops all four tables because of the destructive fallback below, so every cached
+ * Bumping version drops all five tables because of the destructive fallback below, so every cached
  * row and fetch timestamp is lost.
  */
 @Database(
     entities = [
         TickerEntity::class,
+        TickerDetailEntity::class,
         MessageEntity::class,
         JsonCacheEntity::class,
         CacheMetaEntity::class,

@@ -1,11 +1,15 @@
 package org.welmenix.invest.data.local
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import org.welmenix.invest.data.Ticker
 import org.welmenix.invest.data.TickerTag
 
 /** 持久化用的 ticker，额外带一个 position 字段，原 [Ticker] 模型未携带。 */
+@Entity(tableName = "tickers")
 data class TickerEntity(
-    val id: String,
+    @PrimaryKey val id: String,
     val symbol: String,
     val name: String?,
     val nameEn: String?,
@@ -15,7 +19,7 @@ data class TickerEntity(
     val heat: Int,
     val delta: Int,
     val tags: List<TickerTag>,
-    val position: Int,
+    @ColumnInfo(name = "order_index") val position: Int,
     // 行业分组
     val industryGroup: String? = null,
     val industryGroupZh: String? = null,

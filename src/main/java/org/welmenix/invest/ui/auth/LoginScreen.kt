@@ -193,14 +193,14 @@ fun LoginScreen(onLoggedIn: () -> Unit, model: AuthViewModel = viewModel()) {
             )
         }
 
-        // The height is applied before the top padding, so the 24dp gap sits inside the 48dp,
-        // leaving 24dp for the button itself.
+        // The top padding is applied before the height, so the 24dp gap sits outside and the
+        // button itself keeps the full 48dp.
         Button(
             onClick = { model.submit(onLoggedIn) },
             modifier = Modifier
                 .fillMaxWidth()
-                .height(48.dp)
-                .padding(top = 24.dp),
+                .padding(top = 24.dp)
+                .height(48.dp),
             enabled = !model.loading,
         ) {
             // The spinner replaces the label while loading, so the button's width stays the same.

@@ -14,14 +14,14 @@ internal class ChatItemContent(
     private val context: Context,
     private val onOpenDoc: (String) -> Unit,
     private val showClearConfirm: MutableState<Boolean>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val m = items[index]
         // Only non-empty assistant replies get the extra action.
         val extra: (() -> Unit)? =
             if (m.role == "assistant" && m.text.isNotEmpty()) {
-                { ChatAssistantActionExtra(vm, m, context) }
+                ShareMessageAction(vm, m, context)
             } else {
                 null
             }
@@ -31,7 +31,7 @@ internal class ChatItemContent(
             m,
             extra,
             onOpenDoc,
-            { showClearConfirm.value = true },
+            ClearConfirmAction(showClearConfirm),
         )
     }
 }

@@ -344,7 +344,7 @@ class ChatViewModel(
             growthAt = System.currentTimeMillis()
             _stalled.value = false
         }
-        _messages.update { list -> list.map { if (it.id == id) it.copy(content = text) else it } }
+        _messages.update { list -> list.map { if (it.id == id) it.copy(text = text) else it } }
     }
 
     /** 临时占位 id 原地换成 DB 真实 id。 */

@@ -13,9 +13,9 @@ internal class MessageMenuContent(
     private val message: UiMessage,
     private val onClear: (() -> Unit)?,
     private val menuShown: MutableState<Boolean>,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun ColumnScope.invoke() {
+    operator fun ColumnScope.invoke() {
         // Each item closes the menu before running its action, so the menu is already dismissed
         // even if the action throws.
         DropdownMenuItem(

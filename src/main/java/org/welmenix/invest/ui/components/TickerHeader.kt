@@ -1,5 +1,6 @@
 package org.welmenix.invest.ui.components
 
+import android.content.Context
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
@@ -11,7 +12,6 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Download
@@ -23,6 +23,7 @@ import androidx.compose.material.icons.outlined.StarBorder
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Text
@@ -43,6 +44,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.welmenix.invest.data.ServiceLocator
 import org.welmenix.invest.data.Ticker
@@ -213,6 +215,7 @@ fun TickerHeader(
 }
 
 /** 切换标的底部面板：列出 watchlist 标的，选中即切换。 */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 private fun TickerSwitchSheet(
     currentId: String,
@@ -238,8 +241,8 @@ private fun TickerSwitchSheet(
             .fillMaxWidth()
             .heightIn(max = 420.dp)) {
             // Items are keyed by id. Duplicate ids in the watchlist would make LazyColumn throw.
-            items(list, key = { it.id }) { item ->
-                TickerSwitchItem(item, onPick, currentId)
+            items(list.size, key = { list[it].id }) { i ->
+                TickerSwitchItem(list, onPick, currentId)(this, i)
             }
         }
     }
@@ -261,3 +264,9 @@ private fun HeaderIcon(icon: ImageVector, contentDescription: String, tint: Colo
         Icon(icon, contentDescription = contentDescription, modifier = Modifier.size(17.dp), tint = tint)
     }
 }
+
+/** 头部操作的协程体：收藏 / 分享对话 / 清空对话（见各 Action）。 */
+private suspend fun CoroutineScope.pinTicker(ticker: Ticker, next: Boolean) = PinTickerAction(ticker, next)(this)
+private suspend fun CoroutineScope.shareTicker(cid: String, ctx: Context, ticker: Ticker) =
+    ShareConversationAction(cid, ctx, ticker)(this)
+private suspend fun CoroutineScope.clearConversation(cid: String, ctx: Context) = ClearConversationAction(cid, ctx)(this)

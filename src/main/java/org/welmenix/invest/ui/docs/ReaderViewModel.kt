@@ -141,7 +141,7 @@ class ReaderViewModel(private val documentId: String) : ViewModel() {
             _revising.value = true
             _reviseHint.value = "提交修订…"
             try {
-                repo.revise(documentId, instruction.trim())
+                val revised = repo.revise(documentId, instruction.trim())
                 // 轮询直到 ready/failed
                 while (true) {
                     delay(2000)
@@ -152,7 +152,9 @@ class ReaderViewModel(private val documentId: String) : ViewModel() {
                         // Refreshing writes to the repository cache, which reaches _versions
                         // through observeVersions in init.
                         loadVersions()
-                        load()
+                        // 修订完成后切到新版本：仍用旧的 taskId 会重新拉到修订前的正文
+                        _reviseHint.value = null
+                        switchVersion(revised.taskId)
                         break
                     }
                     if (p.docStatus == "failed") {

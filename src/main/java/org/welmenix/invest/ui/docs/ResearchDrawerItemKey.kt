@@ -6,8 +6,8 @@ import org.welmenix.invest.data.Document
  * Maps a lazy-list index to the key of that document.
  */
 internal class ResearchDrawerItemKey(
-    private val key: (Any?) -> Any?,
+    private val key: (Document) -> Any,
     private val items: List<Document>
-) : (Int) -> Any? {
-    override fun invoke(index: Int): Any? = key(items[index])
+) : (Int) -> Any {
+    override fun invoke(index: Int): Any = key(items[index])
 }

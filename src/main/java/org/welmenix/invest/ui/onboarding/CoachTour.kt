@@ -72,7 +72,7 @@ fun CoachOverlay() {
     // then recomposes once the real position is stored.
     val rootOffset = remember { mutableStateOf(Offset.Zero) }
     val density = LocalDensity.current
-    val screenHeight = density.toPx(LocalConfiguration.current.screenHeightDp.dp)
+    val screenHeight = with(density) { LocalConfiguration.current.screenHeightDp.dp.toPx() }
     // With no target, the centre counts as 0, so the tooltip sits at the top.
     val tooltipAtTop = (targetBounds?.center?.y ?: 0f) < screenHeight / 2 // 目标在屏幕上半 → 提示框置顶
 

@@ -33,6 +33,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.launch
 import org.welmenix.invest.R
+import org.welmenix.invest.ui.theme.jetBrainsMono
+import org.welmenix.invest.ui.theme.newsreader
 
 internal val SLIDES = listOf(
     Slide("Aya Invest", "你的 AI 投研工作台——自选、对话、深度报告，一处搞定。", null),
@@ -82,20 +84,28 @@ fun OnboardingScreen(onDone: () -> Unit) {
                         Modifier.fillMaxWidth().heightIn(max = 200.dp).clip(RoundedCornerShape(20.dp)).background(Color.White.copy(alpha = 0.07f)),
                         contentAlignment = Alignment.Center,
                     ) {
-                        // A slide with no image, such as the first one, shows a placeholder glyph
-                        // in the same capped box.
-                        if (s.cheatRes != null) {
+                        // A slide with no image, such as the first one, shows the brand mark in the
+                        // same capped box.
+                        if (s.img != null) {
                             androidx.compose.foundation.Image(
-                                painter = androidx.compose.ui.res.painterResource(s.cheatRes),
+                                painter = androidx.compose.ui.res.painterResource(s.img),
                                 contentDescription = s.title,
                                 contentScale = androidx.compose.ui.layout.ContentScale.Fit,
                                 modifier = Modifier.fillMaxWidth().padding(8.dp),
                             )
                         } else {
-                            Text("◆", color = ObT3, fontSize = 48.sp)
+                            androidx.compose.foundation.Image(
+                                painter = androidx.compose.ui.res.painterResource(R.drawable.aya_mark),
+                                contentDescription = "Aya Invest",
+                                contentScale = androidx.compose.ui.layout.ContentScale.Fit,
+                                modifier = Modifier.height(72.dp),
+                            )
                         }
                     }
-                    Text(s.title, color = ObT1, fontSize = 26.sp, fontWeight = FontWeight.SemiBold, textAlign = TextAlign.Center, modifier = Modifier.padding(top = 40.dp))
+                    // Page 0 shows no counter. Later pages count from 1 and leave page 0 out of the
+                    // total, so with 4 slides page 2 reads "02 / 03".
+                    Text(if (page > 0) String.format("%02d / %02d", page, SLIDES.size - 1) else "", color = ObT3, fontSize = 11.sp, fontFamily = jetBrainsMono, letterSpacing = 3.sp, modifier = Modifier.padding(top = 40.dp))
+                    Text(s.title, color = ObT1, fontSize = 26.sp, fontWeight = FontWeight.SemiBold, fontFamily = newsreader, textAlign = TextAlign.Center, modifier = Modifier.padding(top = 10.dp))
                     Text(s.body, color = ObT2, fontSize = 14.sp, lineHeight = 22.sp, textAlign = TextAlign.Center, modifier = Modifier.padding(top = 14.dp))
                 }
             }

@@ -70,7 +70,7 @@ fun ReportsScreen(
                         style = MaterialTheme.typography.bodyMedium,
                     )
                     // Retry calls load again; the state is expected to go back through Loading.
-                    TextButton(onClick = model::load) { Text("重试") }
+                    TextButton(onClick = model::load) { Text("重试", color = accent) }
                 }
                 is Async.Success -> {
                     // A successful but empty result shows a placeholder instead of an empty list.

@@ -29,7 +29,7 @@ class ReportsViewModel : ViewModel() {
             repo.observeAllDocs().collect { asyncList ->
                 _state.value = when (asyncList) {
                     is Async.Success -> Async.Success(
-                        asyncList.data.filter { it.isReport() }
+                        asyncList.data.filter { it.isReport }
                     )
                     is Async.Error -> asyncList
                     Async.Loading -> Async.Loading

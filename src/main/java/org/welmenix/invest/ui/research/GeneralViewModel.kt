@@ -29,7 +29,11 @@ class GeneralViewModel : ViewModel() {
             // Every emission replaces the value, so a later Loading or Error hides an id already
             // received.
             repo.observeGeneralConversation().collect { c ->
-                _conversationId.value = c
+                _conversationId.value = when (c) {
+                    is Async.Success -> Async.Success(c.data!!)
+                    is Async.Error -> c
+                    Async.Loading -> Async.Loading
+                }
             }
         }
     }

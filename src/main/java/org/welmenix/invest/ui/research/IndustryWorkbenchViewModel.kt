@@ -23,7 +23,15 @@ class IndustryWorkbenchViewModel(private val industryId: String) : ViewModel() {
     init {
         // Starts as Loading, then reflects each emission for this industry; load() only triggers a
         // refresh, and its failures are swallowed.
-        viewModelScope.launch { repo.observeWorkbench(industryId).collect { _state.value = it } }
+        viewModelScope.launch {
+            repo.observeWorkbench(industryId).collect {
+                _state.value = when (it) {
+                    is Async.Success -> Async.Success(it.data!!)
+                    is Async.Error -> it
+                    Async.Loading -> Async.Loading
+                }
+            }
+        }
     }
 
     fun load() {

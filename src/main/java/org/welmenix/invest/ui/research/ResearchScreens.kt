@@ -25,6 +25,7 @@ import androidx.compose.material.icons.filled.FilterAlt
 import androidx.compose.material.icons.filled.GridView
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.FloatingActionButton
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
@@ -70,6 +71,7 @@ import org.welmenix.invest.ui.theme.line2
 
 // MARK: - Industries list
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun IndustriesScreen(
     onBack: () -> Unit,
@@ -160,7 +162,7 @@ fun IndustriesScreen(
             confirmButton = {
                 TextButton(
                     enabled = name.isNotBlank(),
-                    onClick = { model.create(name); showCreate = false },
+                    onClick = { model.create(name) {}; showCreate = false },
                 ) { Text("创建", color = accent) }
             },
             dismissButton = { TextButton(onClick = { showCreate = false }) { Text("取消", color = ink3) } },
@@ -231,10 +233,10 @@ fun IndustryWorkbenchScreen(
                 // documents carry the same id.
                 val cid = s.data.conversationId
                 ResearchDrawer(
-                    open = drawerOpen,
-                    onOpenChange = { drawerOpen = !drawerOpen },
+                    expanded = drawerOpen,
+                    onToggle = { drawerOpen = !drawerOpen },
                     conversationId = cid,
-                    onOpenDocument = { doc -> onOpenDocument(doc, cid) },
+                    onOpenReport = { doc -> onOpenDocument(doc, cid) },
                 )
                 // Inside the Column, weight(1f) gives the chat the height left after the header,
                 // spacers and drawer.

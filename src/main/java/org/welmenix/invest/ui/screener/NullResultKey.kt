@@ -3,4 +3,4 @@ package org.welmenix.invest.ui.screener
 /**
  * Ignores its argument and returns null for any item; one shared instance.
  */
-private val NullResultKey: (Any) -> Any? = { null }
+internal val NullResultKey: (Any) -> Any? = { null }

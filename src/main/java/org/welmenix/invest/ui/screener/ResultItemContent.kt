@@ -7,7 +7,7 @@ import org.welmenix.invest.data.ScreenResultItem
 
 /** `items(…) { item -> … }` body for the result list. */
 @Composable
-private fun LazyItemScope.ResultItemContent(
+internal fun LazyItemScope.ResultItemContent(
     items: List<ScreenResultItem>,
     vm: ScreenerViewModel,
     index: Int,

@@ -3,7 +3,7 @@ package org.welmenix.invest.ui.screener
 import org.welmenix.invest.data.ScreenResultItem
 
 /** Maps a list index to the key of the result at that index. */
-private class ResultKeyLookup(
+internal class ResultKeyLookup(
     private val key: (ScreenResultItem) -> Any,
     private val items: List<ScreenResultItem>,
-) : (Int) -> Any? { override fun invoke(index: Int): Any? = key(items[index]) }
+) : (Int) -> Any { override fun invoke(index: Int): Any = key(items[index]) }

@@ -12,7 +12,7 @@ import org.welmenix.invest.ui.theme.bg
 
 /** The run-button's center: loading spinner while running, static label otherwise. */
 @Composable
-private fun RowScope.ScreenerButtonLabel(running: State<Boolean>) {
+internal fun RowScope.ScreenerButtonLabel(running: State<Boolean>) {
     // Reading running.value here, not in the caller, recomposes only this label on change; 20.dp
     // keeps the spinner about text height.
     if (running.value) CircularProgressIndicator(

@@ -9,7 +9,7 @@ import org.welmenix.invest.ui.theme.ink2
 
 /** "命中 N 个标的" header shown above the result list. */
 @Composable
-private fun LazyItemScope.ScreenerResultCountLabel(results: List<ScreenResultItem>) {
+internal fun LazyItemScope.ScreenerResultCountLabel(results: List<ScreenResultItem>) {
     // An empty list still shows the header, reading 命中 0 个标的, rather than hiding it.
     Text(
         "命中 ${results.size} 个标的",

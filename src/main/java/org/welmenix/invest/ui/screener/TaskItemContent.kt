@@ -7,7 +7,7 @@ import org.welmenix.invest.data.ScreenTask
 
 /** `items(…) { task -> … }` body for the history list. */
 @Composable
-private fun LazyItemScope.TaskItemContent(
+internal fun LazyItemScope.TaskItemContent(
     items: List<ScreenTask>,
     session: ScreenSession,
     vm: ScreenerViewModel,

@@ -1,7 +1,7 @@
 package org.welmenix.invest.ui.watchlist
 
 import androidx.compose.foundation.lazy.LazyItemScope
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 
 import org.welmenix.invest.data.LiteQuote
 import org.welmenix.invest.data.Ticker
@@ -16,8 +16,9 @@ internal class ItemContent4(
     private val `$onOpenTicker`: Function1<Ticker?, Unit>,
     private val `$onPin`: Function1<Ticker?, Unit>,
     private val `$onRemove`: Function1<Ticker?, Unit>,
-) : Function4<LazyItemScope, Int, Composer, Int, Unit> {
-    override fun invoke(lazyItemScope: LazyItemScope, index: Int, composer: Composer, changed: Int) {
+) {
+    @Composable
+    operator fun invoke(lazyItemScope: LazyItemScope, index: Int) {
         // An index outside `$list` throws; this ticker is what every callback below receives.
         val symbol = `$list`[index]
         // A symbol absent from `$quotes` gives null, passed to StockRow as is.
@@ -36,8 +37,6 @@ internal class ItemContent4(
             onRemove = {
                 `$onRemove`(symbol)
             },
-            composer = composer,
-            dirty = 0,
         )
     }
 }
