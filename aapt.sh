@@ -23,8 +23,9 @@ aapt package -f -m --auto-add-overlay --no-version-vectors \
   -M src/main/AndroidManifest.xml -S src/main/res "${resdirs[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk \
   --extra-packages "$extra" -J "$GEN" -F "$OUT/resources.ap_"
+OUT=$(cd "$OUT" && pwd)
 cat > "$OUT/generated-test-resources/com/android/tools/test_config.properties" <<PROPS
-android_resource_apk=$PWD/$OUT/resources.ap_
+android_resource_apk=$OUT/resources.ap_
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_custom_package=org.welmenix.invest
 PROPS
