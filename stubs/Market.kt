@@ -29,6 +29,7 @@ internal class Sym(o: JsonObject, groups: JsonObject, val dates: List<LocalDate>
     val name = o.s("name")!!
     val en = o.s("en")!!
     val long = o.s("long") ?: en
+    val alias = o.s("alias") ?: name
     val group = o.s("group") ?: "other"
     val groupZh = (groups[group] as? JsonArray)?.let { (it[0] as JsonPrimitive).content } ?: "综合/其他"
     val groupEn = (groups[group] as? JsonArray)?.let { (it[1] as JsonPrimitive).content } ?: "Other"
@@ -104,7 +105,7 @@ internal class Market(text: String) {
     fun mentioned(text: String): List<Sym> {
         val t = text.lowercase()
         return syms.filter { s ->
-            s.name in text || listOf(s.code, s.en).any { w ->
+            s.name in text || s.alias in text || listOf(s.code, s.en).any { w ->
                 Regex("(?<![a-z0-9])${Regex.escape(w.lowercase())}(?![a-z0-9])").containsMatchIn(t)
             }
         }
@@ -113,7 +114,7 @@ internal class Market(text: String) {
     fun search(q: String): List<Sym> {
         val k = q.trim().lowercase()
         if (k.isEmpty()) return emptyList()
-        return syms.filter { s -> listOf(s.symbol, s.code, s.name, s.en, s.long, s.yahoo).any { k in it.lowercase() } }
+        return syms.filter { s -> listOf(s.symbol, s.code, s.name, s.alias, s.en, s.long, s.yahoo).any { k in it.lowercase() } }
     }
 
     /** null: not a market-data host. */

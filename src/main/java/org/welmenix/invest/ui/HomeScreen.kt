@@ -31,6 +31,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -43,7 +44,10 @@ import androidx.compose.ui.platform.LocalHapticFeedback
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import org.welmenix.invest.data.Document
+import org.welmenix.invest.data.ServiceLocator
 import org.welmenix.invest.ui.account.AccountScreen
 import org.welmenix.invest.ui.chat.ChatView
 import org.welmenix.invest.ui.components.PriceBar
@@ -132,6 +136,7 @@ private fun ChatWorkbench(
 ) {
     // Keyed on conversationId, so switching to another conversation starts with the drawer closed.
     var drawerOpen by remember(conversationId) { mutableStateOf(false) }
+    val scope = rememberCoroutineScope()
     // The header and price bar appear only while activeTicker is non-null; the drawer and chat
     // always render.
     Column(Modifier.fillMaxSize()) {
@@ -160,6 +165,8 @@ private fun ChatWorkbench(
                 // blank name gives "ABC". It is null when there is no active ticker.
                 it.displaySymbol + (it.name?.takeIf(String::isNotBlank)?.let { n -> " · $n" } ?: "")
             },
+            // 回答里的 aya-doc:// 链接：取文档后在主线程打开阅读器（取不到则不动）
+            onOpenDocument = { id -> scope.launch(Dispatchers.Main) { runCatching { ServiceLocator.docs.document(id) }.onSuccess(onOpenReport) } },
         )
     }
 }

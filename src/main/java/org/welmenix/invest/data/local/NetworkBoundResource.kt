@@ -4,6 +4,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.channels.awaitClose
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.channelFlow
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import org.welmenix.invest.data.ApiException
 import org.welmenix.invest.ui.Async
@@ -14,7 +15,8 @@ import org.welmenix.invest.ui.Async
  * 把一次请求统一成同一条数据流：
  *   1. 先订阅 cache 发出缓存；
  *   2. 若 [shouldFetch] 为真，则发起 [fetch] 写入缓存
- *      （[fetch] 写库后，订阅中的 cache Flow 再发一次，Loading 被替换为真实数据）；
+ *      （[fetch] 写库后，订阅中的 cache Flow 再发一次，Loading 被替换为真实数据；
+ *      空列表不改动任何行、缓存不会再发，所以成功后由这里发出）；
  *   3. 网络失败且缓存之前没有数据 → 发出 [Async.Error]（[ApiException] 的消息，否则默认中文消息）；
  *   4. 网络失败但缓存之前有数据 → 静默，继续展示缓存；
  *   5. 缓存空且之前没有数据 → 发出 [Async.Loading]。
@@ -37,6 +39,10 @@ fun <T> networkBoundResource(
                 trySend(Async.Success(value))
             } else if (!hadData.get()) {
                 trySend(Async.Loading)
+            } else if (value != null) {
+                // A list emptied after data (its last item removed) is a real empty result; a
+                // single row that goes missing stays silent.
+                trySend(Async.Success(value))
             }
         }
     }
@@ -44,6 +50,7 @@ fun <T> networkBoundResource(
         if (shouldFetch()) {
             try {
                 fetch()
+                if (!hadData.getAndSet(true)) trySend(Async.Success(cache.first()))
             } catch (e: Exception) {
                 // Reported only while no non-empty value has been seen; otherwise the cached data
                 // stays shown.

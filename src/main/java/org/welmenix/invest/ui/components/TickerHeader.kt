@@ -45,6 +45,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import org.welmenix.invest.data.ServiceLocator
 import org.welmenix.invest.data.Ticker
@@ -182,7 +183,8 @@ fun TickerHeader(
                 confirmButton = {
                     TextButton(onClick = {
                         confirmClear = false
-                        conversationId?.let { id -> scope.launch { clearConversation(id, ctx) } }
+                        // On the main thread: the action toasts after its calls return.
+                        conversationId?.let { id -> scope.launch(Dispatchers.Main) { clearConversation(id, ctx) } }
                     }) { Text("清空", color = accent) }
                 },
                 dismissButton = {
