@@ -1,6 +1,9 @@
 package org.welmenix.invest.data
 
 import io.ktor.client.call.body
+import io.ktor.client.plugins.auth.Auth
+import io.ktor.client.plugins.auth.providers.BearerAuthProvider
+import io.ktor.client.plugins.plugin
 import io.ktor.client.request.delete
 import io.ktor.client.request.post
 import io.ktor.client.request.setBody
@@ -39,7 +42,13 @@ class AuthRepository(
     suspend fun login(email: String, password: String) {
         val tokens = goTrue.login(email, password)
         tokenStore.save(tokens)
+        dropCachedTokens()
     }
+
+    /** Ktor's bearer auth keeps the tokens it loaded first (none, or the last user's); a new or
+     * ended session must not go out under them. */
+    private fun dropCachedTokens() =
+        backend.client.plugin(Auth).providers.filterIsInstance<BearerAuthProvider>().forEach { it.clearToken() }
 
     /** Self-service signup with an optional invite code. Throws [ApiException] when the server
      * rejects it; on success signs in and keeps the session. */
@@ -63,6 +72,7 @@ class AuthRepository(
     /** Clear tokens, then clear the cached tables in the background on the app scope. */
     fun logout() {
         tokenStore.clear()
+        dropCachedTokens()
         appScope.launch { runCatching { db.clearAllTables() } }
     }
 }

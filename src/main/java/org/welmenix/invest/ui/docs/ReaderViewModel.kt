@@ -115,7 +115,8 @@ class ReaderViewModel(private val documentId: String) : ViewModel() {
             // or scope cancellation.
             val p = runCatching { repo.progress(documentId) }.getOrNull() ?: continue
             when (p.docStatus) {
-                "ready" -> { _generating.value = null; load(); return true }
+                // The versions fetched while it was generating are empty: list the finished one.
+                "ready" -> { _generating.value = null; loadVersions(); load(); return true }
                 "failed" -> { _generating.value = null; _markdown.value = Async.Error("生成失败"); return true }
                 else -> { _generating.value = p.partial; _markdown.value = Async.Success(p.partial) }
             }
