@@ -19,7 +19,7 @@ import org.welmenix.invest.ui.Async
  *      空列表不改动任何行、缓存不会再发，所以成功后由这里发出）；
  *   3. 网络失败且缓存之前没有数据 → 发出 [Async.Error]（[ApiException] 的消息，否则默认中文消息）；
  *   4. 网络失败但缓存之前有数据 → 静默，继续展示缓存；
- *   5. 缓存空且之前没有数据 → 发出 [Async.Loading]；不需要请求时，空缓存即结果。
+ *   5. 缓存空且之前没有数据 → 发出 [Async.Loading]；不需要请求时，空列表即结果。
  */
 fun <T> networkBoundResource(
     cache: Flow<T>,
@@ -56,8 +56,10 @@ fun <T> networkBoundResource(
                 // stays shown.
                 if (!hadData.get()) trySend(Async.Error((e as? ApiException)?.message ?: "网络异常，请下拉重试"))
             }
-        } else if (!hadData.getAndSet(true)) {
-            trySend(Async.Success(cache.first()))
+        } else {
+            // A list that needs no fetch is the result even when empty; a missing row stays loading.
+            val value = cache.first()
+            if (value != null && !hadData.getAndSet(true)) trySend(Async.Success(value))
         }
     }
     // Keeps the flow open after fetch ends so later cache writes still arrive.
