@@ -57,9 +57,9 @@ fun <T> networkBoundResource(
                 if (!hadData.get()) trySend(Async.Error((e as? ApiException)?.message ?: "网络异常，请下拉重试"))
             }
         } else {
-            // A list that needs no fetch is the result even when empty; a missing row stays loading.
+            // An empty list that needs no fetch is the result; a missing row stays loading.
             val value = cache.first()
-            if (value != null && !hadData.getAndSet(true)) trySend(Async.Success(value))
+            if (value != null && isEmpty(value) && !hadData.getAndSet(true)) trySend(Async.Success(value))
         }
     }
     // Keeps the flow open after fetch ends so later cache writes still arrive.
