@@ -16,7 +16,9 @@ import org.welmenix.invest.data.ServiceLocator
 class WatchlistTest : AppTest() {
     /** J5: a new user's empty list leads to 通用研究; tickers added elsewhere come in on 刷新 with live quotes. */
     @Test fun watchlistShowsQuotesAndRefreshes() {
-        launch(newUser()).use {
+        val u = newUser()
+        launch(u).use { node("去发现标的") }
+        launch(u).use { // again within the cache's 60 s: the empty list, not a spinner
             click("去发现标的")
             node("选股")
             click("自选")
