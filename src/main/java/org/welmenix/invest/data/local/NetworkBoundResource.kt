@@ -31,7 +31,8 @@ fun <T> networkBoundResource(
     val hadData = AtomicBoolean(false)
     // 订阅缓存，用本地 Job 包住以便收尾取消
     val collectJob = launch {
-        cache.collect { value ->
+        // Each check and its send happen under one lock, so a late Loading can't follow a result.
+        cache.collect { value -> synchronized(hadData) {
             if (!isEmpty(value)) {
                 // Set before sending, so a fetch failure after the first non-empty value stays
                 // silent.
@@ -44,13 +45,14 @@ fun <T> networkBoundResource(
                 // single row that goes missing stays silent.
                 trySend(Async.Success(value))
             }
-        }
+        } }
     }
     launch {
         if (shouldFetch()) {
             try {
                 fetch()
-                if (!hadData.getAndSet(true)) trySend(Async.Success(cache.first()))
+                val value = cache.first()
+                synchronized(hadData) { if (!hadData.getAndSet(true)) trySend(Async.Success(value)) }
             } catch (e: Exception) {
                 // Reported only while no non-empty value has been seen; otherwise the cached data
                 // stays shown.
@@ -59,7 +61,7 @@ fun <T> networkBoundResource(
         } else {
             // An empty list that needs no fetch is the result; a missing row stays loading.
             val value = cache.first()
-            if (value != null && isEmpty(value) && !hadData.getAndSet(true)) trySend(Async.Success(value))
+            synchronized(hadData) { if (value != null && isEmpty(value) && !hadData.getAndSet(true)) trySend(Async.Success(value)) }
         }
     }
     // Keeps the flow open after fetch ends so later cache writes still arrive.
