@@ -6,6 +6,7 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
+import androidx.core.content.FileProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
@@ -59,5 +60,9 @@ abstract class AppTest {
         val stub: StubServer by lazy { StubServer.start().also { System.setProperty("aya.hosts", it.baseUrl) } }
     }
 
-    init { stub }
+    init {
+        stub
+        // FileProvider keeps each authority's roots in a static cache: drop those of the last test's data dirs.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+    }
 }
