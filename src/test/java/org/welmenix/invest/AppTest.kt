@@ -1,6 +1,8 @@
 package org.welmenix.invest
 
 import android.content.Context
+import android.os.Looper
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
@@ -9,10 +11,21 @@ import androidx.compose.ui.test.performClick
 import androidx.core.content.FileProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import androidx.test.espresso.IdlingRegistry
+import androidx.test.espresso.IdlingResource
+import kotlin.coroutines.ContinuationInterceptor
+import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.EmptyCoroutineContext
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
+import org.junit.After
+import org.junit.Before
 import org.junit.Rule
+import org.junit.rules.TestRule
+import org.junit.runners.model.Statement
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.welmenix.invest.data.ServiceLocator
 import stubs.StubServer
 
@@ -22,7 +35,43 @@ import stubs.StubServer
  */
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    /**
+     * On a device, coroutines launched from composition run and resume on the main thread. The rule's
+     * default (unconfined) dispatcher resumes them on whichever thread finished the awaited work, a
+     * network call's for one; this one queues them, and [effectsRunner] runs the queue on the main
+     * thread whenever the rule lets the main looper idle.
+     */
+    private val effects = StandardTestDispatcher()
+    /**
+     * Hands the rule [effects] without joining it to the effects' context: the rule wraps it in an
+     * interceptor of its own there, and a context with two interceptors keeps one when a library
+     * drops "the" interceptor (Room does, to run a transaction on its own thread).
+     */
+    private val effectContext = object : CoroutineContext {
+        @Suppress("UNCHECKED_CAST")
+        override fun <E : CoroutineContext.Element> get(key: CoroutineContext.Key<E>) = (if (key == ContinuationInterceptor) effects else null) as E?
+        override fun <R> fold(initial: R, operation: (R, CoroutineContext.Element) -> R) = initial
+        override fun plus(context: CoroutineContext) = context
+        override fun minusKey(key: CoroutineContext.Key<*>): CoroutineContext = EmptyCoroutineContext
+    }
+    @OptIn(ExperimentalTestApi::class)
+    @get:Rule val compose = createEmptyComposeRule(effectContext)
+    private val effectsRunner = object : IdlingResource {
+        override fun getName() = "effects"
+        override fun isIdleNow() = true.also { effects.scheduler.runCurrent() }
+        override fun registerIdleTransitionCallback(callback: IdlingResource.ResourceCallback?) {}
+    }
+    /**
+     * Robolectric empties the main looper between tests: let it run what the UI dispatcher posted
+     * first, or the dispatcher waits on that lost post, and no later test sees its state applied.
+     */
+    @get:Rule(order = -2) val drainMainLooper = TestRule { base, _ ->
+        object : Statement() {
+            override fun evaluate() = try { base.evaluate() } finally { shadowOf(Looper.getMainLooper()).idle() }
+        }
+    }
+    @Before fun runEffects() { IdlingRegistry.getInstance().register(effectsRunner) }
+    @After fun stopEffects() { IdlingRegistry.getInstance().unregister(effectsRunner) }
 
     val app: Context get() = ApplicationProvider.getApplicationContext()
 

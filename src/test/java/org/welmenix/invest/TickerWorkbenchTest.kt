@@ -3,9 +3,6 @@ package org.welmenix.invest
 import android.app.Application
 import android.app.DownloadManager
 import android.content.Intent
-import android.os.Looper
-import androidx.compose.ui.test.hasText
-import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -60,11 +57,6 @@ class TickerWorkbenchTest : AppTest() {
             assertTrue(runBlocking { ServiceLocator.chat.history(aapl.second) }.isEmpty())
 
             click("切换标的")
-            // The sheet is a window of its own: let the main looper run while it opens.
-            compose.waitUntil(TIMEOUT) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-                compose.onAllNodes(hasText("00700")).fetchSemanticsNodes().isNotEmpty()
-            }
             click("00700")
             node("00700 · 腾讯控股 · 0 条消息")
             node("416.60")

@@ -44,7 +44,6 @@ import androidx.compose.ui.platform.LocalHapticFeedback
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import org.welmenix.invest.data.Document
 import org.welmenix.invest.data.ServiceLocator
@@ -165,8 +164,8 @@ private fun ChatWorkbench(
                 // blank name gives "ABC". It is null when there is no active ticker.
                 it.displaySymbol + (it.name?.takeIf(String::isNotBlank)?.let { n -> " · $n" } ?: "")
             },
-            // 回答里的 aya-doc:// 链接：取文档后在主线程打开阅读器（取不到则不动）
-            onOpenDocument = { id -> scope.launch(Dispatchers.Main) { runCatching { ServiceLocator.docs.document(id) }.onSuccess(onOpenReport) } },
+            // 回答里的 aya-doc:// 链接：取到文档就打开阅读器（取不到则不动）
+            onOpenDocument = { id -> scope.launch { runCatching { ServiceLocator.docs.document(id) }.onSuccess(onOpenReport) } },
         )
     }
 }

@@ -45,7 +45,6 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import org.welmenix.invest.data.ServiceLocator
 import org.welmenix.invest.data.Ticker
@@ -184,7 +183,7 @@ fun TickerHeader(
                     TextButton(onClick = {
                         confirmClear = false
                         // On the main thread: the action toasts after its calls return.
-                        conversationId?.let { id -> scope.launch(Dispatchers.Main) { clearConversation(id, ctx) } }
+                        conversationId?.let { id -> scope.launch { clearConversation(id, ctx) } }
                     }) { Text("清空", color = accent) }
                 },
                 dismissButton = {
