@@ -54,9 +54,9 @@ fun <T> networkBoundResource(
                 val value = cache.first()
                 synchronized(hadData) { if (!hadData.getAndSet(true)) trySend(Async.Success(value)) }
             } catch (e: Exception) {
-                // Reported only while no non-empty value has been seen; otherwise the cached data
-                // stays shown.
-                if (!hadData.get()) trySend(Async.Error((e as? ApiException)?.message ?: "网络异常，请下拉重试"))
+                // Reported only while the cache holds no data, shown or not yet read; otherwise the
+                // cached data stays shown.
+                if (!hadData.get() && isEmpty(cache.first())) trySend(Async.Error((e as? ApiException)?.message ?: "网络异常，请下拉重试"))
             }
         } else {
             // An empty list that needs no fetch is the result; a missing row stays loading.

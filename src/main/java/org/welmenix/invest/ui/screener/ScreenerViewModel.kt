@@ -2,6 +2,7 @@ package org.welmenix.invest.ui.screener
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -21,6 +22,9 @@ class ScreenerViewModel : ViewModel() {
     private val _history = MutableStateFlow<List<ScreenTask>>(emptyList())
     val history: StateFlow<List<ScreenTask>> = _history.asStateFlow()
 
+    /** The last reload: a delete cancels it, since a list fetched before the delete would bring the row back. */
+    private var reload: Job? = null
+
     /**
      * Loads history once when the model is created; the screen can call reloadHistory again to
      * refresh.
@@ -28,7 +32,7 @@ class ScreenerViewModel : ViewModel() {
     init { reloadHistory() }
 
     fun reloadHistory() {
-        viewModelScope.launch {
+        reload = viewModelScope.launch {
             // A failed fetch is swallowed and leaves the previous history list unchanged.
             runCatching { research.screenList() }
                 .onSuccess { _history.value = it }
@@ -40,7 +44,7 @@ class ScreenerViewModel : ViewModel() {
             // The row is removed locally only after the server delete succeeds, so a failed delete
             // keeps it visible.
             runCatching { research.deleteScreen(taskId) }
-                .onSuccess { _history.value = _history.value.filter { it.id != taskId } }
+                .onSuccess { reload?.cancel(); _history.value = _history.value.filter { it.id != taskId } }
         }
     }
 
