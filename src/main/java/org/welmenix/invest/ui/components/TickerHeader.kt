@@ -182,7 +182,6 @@ fun TickerHeader(
                 confirmButton = {
                     TextButton(onClick = {
                         confirmClear = false
-                        // On the main thread: the action toasts after its calls return.
                         conversationId?.let { id -> scope.launch { clearConversation(id, ctx) } }
                     }) { Text("清空", color = accent) }
                 },
