@@ -2,9 +2,14 @@ package org.welmenix.invest
 
 import android.content.Context
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
@@ -13,6 +18,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.espresso.IdlingRegistry
 import androidx.test.espresso.IdlingResource
+import java.time.Duration
 import kotlin.coroutines.ContinuationInterceptor
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.EmptyCoroutineContext
@@ -99,6 +105,22 @@ abstract class AppTest {
     fun gone(text: String, substring: Boolean = false) = compose.waitUntil(TIMEOUT) {
         compose.onAllNodes(hasText(text, substring) or hasContentDescription(text, substring), useUnmergedTree = true)
             .fetchSemanticsNodes().isEmpty()
+    }
+
+    /** Waits for [cond] while the main looper's clock runs on (polls and watchers wait on it). */
+    fun until(cond: () -> Boolean) = compose.waitUntil(TIMEOUT) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)); cond()
+    }
+
+    fun has(text: String) = compose.onAllNodes(hasText(text), true).fetchSemanticsNodes().isNotEmpty()
+    fun button(text: String) = compose.onNode(hasText(text) and hasClickAction())
+    fun field(label: String) = compose.onNode(hasSetTextAction() and hasText(label))
+
+    /** The TextViews under a view: answers and reports render their markdown in one (MarkdownText). */
+    fun View.textViews(): List<TextView> = when (this) {
+        is TextView -> listOf(this)
+        is ViewGroup -> (0 until childCount).flatMap { getChildAt(it).textViews() }
+        else -> emptyList()
     }
 
     companion object {

@@ -8,8 +8,6 @@ import android.net.Uri
 import android.os.Looper
 import android.text.Spanned
 import android.text.style.URLSpan
-import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
@@ -147,21 +145,10 @@ class ChatTest : AppTest() {
         compose.onAllNodes(hasSetTextAction())[0].performTextInput(text)
     }
 
-    /** Waits for [cond] while the main looper's clock runs on (the chat polls after 2 s of it). */
-    private fun until(cond: () -> Boolean) = compose.waitUntil(TIMEOUT) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)); cond()
-    }
-
     /** The last answer's text: assistant replies render in a TextView (MarkdownText). */
     private fun ActivityScenario<NativeMainActivity>.reply(): String {
         var text = ""
         onActivity { a -> text = a.window.decorView.textViews().lastOrNull()?.text?.toString().orEmpty() }
         return text
-    }
-
-    private fun View.textViews(): List<TextView> = when (this) {
-        is TextView -> listOf(this)
-        is ViewGroup -> (0 until childCount).flatMap { getChildAt(it).textViews() }
-        else -> emptyList()
     }
 }

@@ -3,16 +3,10 @@ package org.welmenix.invest
 import android.app.Application
 import android.app.DownloadManager
 import android.content.Intent
-import android.os.Looper
 import android.text.Spanned
 import android.text.style.URLSpan
-import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import androidx.compose.ui.test.assertIsNotEnabled
-import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToIndexAction
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
@@ -20,7 +14,6 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import java.net.InetAddress
 import java.net.ServerSocket
-import java.time.Duration
 import java.util.Base64
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -105,14 +98,6 @@ class ReaderTest : AppTest() {
     }
 
     private fun open(title: String) { click("研究资料"); click(title) }
-    private fun button(text: String) = compose.onNode(hasText(text) and hasClickAction())
-    private fun field(label: String) = compose.onNode(hasSetTextAction() and hasText(label))
-    private fun has(text: String) = compose.onAllNodes(hasText(text), true).fetchSemanticsNodes().isNotEmpty()
-
-    /** Waits for [cond] while the main looper's clock runs on (the reader polls every 2 s of it). */
-    private fun until(cond: () -> Boolean) = compose.waitUntil(TIMEOUT) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)); cond()
-    }
 
     /** The text of the TextViews on screen: the report's markdown renders in one (MarkdownText). */
     private fun ActivityScenario<NativeMainActivity>.text(): String {
@@ -129,11 +114,5 @@ class ReaderTest : AppTest() {
                 ?.firstOrNull { it.url == "aya-cite://1" }?.let { it.onClick(tv); found = true }
         }
         return found
-    }
-
-    private fun View.textViews(): List<TextView> = when (this) {
-        is TextView -> listOf(this)
-        is ViewGroup -> (0 until childCount).flatMap { getChildAt(it).textViews() }
-        else -> emptyList()
     }
 }

@@ -12,11 +12,9 @@ import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.hasAnyDescendant
-import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasParent
 import androidx.compose.ui.test.hasScrollToIndexAction
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.performClick
@@ -84,10 +82,6 @@ class ResearchDrawerTest : AppTest() {
             gone("研究资料")
         }
     }
-
-    private fun button(text: String) = compose.onNode(hasText(text) and hasClickAction())
-    private fun field(label: String) = compose.onNode(hasSetTextAction() and hasText(label))
-    private fun has(text: String) = compose.onAllNodes(hasText(text), true).fetchSemanticsNodes().isNotEmpty()
 
     /** The picker's provider: the file's type and display name (its bytes are registered per test). */
     class Picked : ContentProvider() {

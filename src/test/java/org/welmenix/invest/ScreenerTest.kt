@@ -1,16 +1,13 @@
 package org.welmenix.invest
 
-import android.os.Looper
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
-import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Test
-import org.robolectric.Shadows.shadowOf
 import org.welmenix.invest.data.ServiceLocator
 
 /** J13: the screener, opened from the general research tab. */
@@ -54,10 +51,7 @@ class ScreenerTest : AppTest() {
     }
 
     /** Waits for [text] while the main looper's clock runs on (the session polls after 2 s of it). */
-    private fun polled(text: String) = compose.waitUntil(TIMEOUT) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
-        compose.onAllNodes(hasText(text), true).fetchSemanticsNodes().isNotEmpty()
-    }
+    private fun polled(text: String) = until { has(text) }
 
     private fun openScreener() { click("通用研究"); click("选股") }
 

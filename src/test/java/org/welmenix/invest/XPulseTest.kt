@@ -1,10 +1,7 @@
 package org.welmenix.invest
 
-import android.os.Looper
 import android.text.Spanned
 import android.text.style.URLSpan
-import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
@@ -15,11 +12,9 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ActivityScenario
-import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Test
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.welmenix.invest.data.ServiceLocator
 import org.welmenix.invest.data.XDigestGroupStore
@@ -100,11 +95,6 @@ class XPulseTest : AppTest() {
         }
     }
 
-    /** Waits while the main looper's clock runs on (the chat and the digest watcher poll on it). */
-    private fun until(cond: () -> Boolean) = compose.waitUntil(TIMEOUT) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)); cond()
-    }
-
     /** The X tab; its header pills wait for the X conversation, as the chat's input does. */
     private fun openXTab() { click("X 动态"); node("输入你的问题…") }
 
@@ -124,10 +114,7 @@ class XPulseTest : AppTest() {
     }
 
     /** Markdown renders in TextViews (MarkdownText). */
-    private fun textViews(sc: ActivityScenario<NativeMainActivity>) = ArrayList<TextView>().also { out ->
-        fun walk(v: View) { if (v is TextView) out += v; if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i)) }
-        sc.onActivity { walk(it.window.decorView) }
-    }
+    private fun textViews(sc: ActivityScenario<NativeMainActivity>) = ArrayList<TextView>().also { out -> sc.onActivity { out += it.window.decorView.textViews() } }
 
     /** A chat text with an `aya-doc://` link, and that link. */
     private fun docLink(sc: ActivityScenario<NativeMainActivity>) = textViews(sc).firstNotNullOfOrNull { tv ->
