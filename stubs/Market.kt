@@ -63,7 +63,7 @@ internal class Sym(o: JsonObject, groups: JsonObject, val dates: List<LocalDate>
     val secid: String get() = when (market) {
         "us" -> "$em.$code"
         "hk" -> "116.$code"
-        else -> (if (code.startsWith("6")) "1." else "0.") + code
+        else -> (if (market == "sh") "1." else "0.") + code
     }
     val yahoo: String get() = when (market) {
         "us" -> code

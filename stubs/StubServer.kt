@@ -20,6 +20,7 @@ import java.time.Instant
 import java.time.temporal.ChronoUnit
 import java.util.Base64
 import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
@@ -88,12 +89,21 @@ class StubServer private constructor() {
     /** The only way a balance grows: billing answers unpaid to the app. */
     fun creditBalance(email: String, amount: Double): Unit = synchronized(this) { backend.credit(email, amount) }
 
+    /** A slow network: a request whose path and query match a pattern here is answered that many ms late. */
+    val slow = ConcurrentHashMap<String, Long>()
+
+    /** A dropped request: the next one whose path and query match a pattern here fails (503), and the pattern goes. */
+    val failOnce: MutableSet<String> = ConcurrentHashMap.newKeySet()
+
     /** Every access token issued so far becomes expired (the app must refresh). */
     fun expireAccessTokens(): Unit = synchronized(this) { sessions.values.forEach { it.expires = 0 } }
 
     private fun serve(ex: HttpExchange) {
         val res = try {
             val call = Call(ex)
+            val uri = ex.requestURI.toString()
+            slow.entries.firstOrNull { Regex(it.key).containsMatchIn(uri) }?.let { Thread.sleep(it.value) }
+            if (failOnce.removeIf { Regex(it).containsMatchIn(uri) }) fail(503, "stub: dropped")
             synchronized(this) { route(call) }
         } catch (e: Http) {
             err(e.status, e.message)

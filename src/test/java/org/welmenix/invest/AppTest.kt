@@ -77,7 +77,10 @@ abstract class AppTest {
         }
     }
     @Before fun runEffects() { IdlingRegistry.getInstance().register(effectsRunner) }
-    @After fun stopEffects() { IdlingRegistry.getInstance().unregister(effectsRunner) }
+    @After fun stopEffects() {
+        IdlingRegistry.getInstance().unregister(effectsRunner)
+        stub.slow.clear(); stub.failOnce.clear()
+    }
 
     val app: Context get() = ApplicationProvider.getApplicationContext()
 
@@ -111,6 +114,11 @@ abstract class AppTest {
     fun until(cond: () -> Boolean) = compose.waitUntil(TIMEOUT) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)); cond()
     }
+
+    /** Whether [cond] comes true within [ms] while the main looper's clock runs on: a check that something doesn't happen. */
+    fun within(ms: Long, cond: () -> Boolean) = runCatching {
+        compose.waitUntil(ms) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)); cond() }
+    }.isSuccess
 
     fun has(text: String) = compose.onAllNodes(hasText(text), true).fetchSemanticsNodes().isNotEmpty()
     fun button(text: String) = compose.onNode(hasText(text) and hasClickAction())

@@ -20,6 +20,7 @@ import java.io.ByteArrayInputStream
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -93,6 +94,15 @@ class ChatTest : AppTest() {
                 assertEquals(shown, s.reply())
                 // The server is told to stop: it keeps the partial answer.
                 compose.waitUntil(TIMEOUT) { runBlocking { ServiceLocator.chat.history(cid) }.map { it.role } == listOf("user", "assistant") }
+
+                // Stopped before the send's task id came back: nothing goes on once it comes.
+                stub.slow["api/chat$"] = 2_000
+                type("AAPL 估值贵吗")
+                click("发送")
+                click("停止")
+                node("发送")
+                assertFalse(within(4_000) { ServiceLocator.chatDraft[cid] != null })
+                stub.slow.clear()
 
                 // A reply that fails (stopped on the server before any text): error row, then 重试 resends.
                 type("AAPL 还能涨吗")

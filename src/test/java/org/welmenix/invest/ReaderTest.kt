@@ -17,6 +17,7 @@ import java.net.ServerSocket
 import java.util.Base64
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -51,6 +52,12 @@ class ReaderTest : AppTest() {
             until { has("v2") && "已按要求处理：加入估值对比" in sc.text() }
             click("v1")
             until { "风险提示" in sc.text() && "加入估值对比" !in sc.text() }
+            // v2 and at once v1 again: v2's late text doesn't replace v1's.
+            stub.slow["taskId=" + runBlocking { ServiceLocator.docs.versions(docId) }.versions.first { it.version == 2 }.taskId] = 2_000
+            click("v2")
+            click("v1")
+            until { "风险提示" in sc.text() }
+            assertFalse(within(4_000) { "加入估值对比" in sc.text() })
 
             click("分享")
             var sent: Intent? = null

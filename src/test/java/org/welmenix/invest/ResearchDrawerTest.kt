@@ -51,6 +51,7 @@ class ResearchDrawerTest : AppTest() {
             stub.taskMillis = 4_000 // long enough to see it in flight
             try { click("开始"); node("苹果服务业务") } finally { stub.taskMillis = millis }
             compose.waitUntil(TIMEOUT) { has("排队中…") || has("生成中…") }
+            stub.failOnce += "api/documents\\?conversationId" // one re-list fails: the next ones still come
             // the drawer re-lists every 5 s of the main looper's clock, which runs on only when idled forward
             compose.waitUntil(TIMEOUT) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); !has("排队中…") && !has("生成中…") }
 

@@ -1,5 +1,7 @@
 package org.welmenix.invest
 
+import android.content.Context
+import android.os.Looper
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performClick
@@ -7,7 +9,9 @@ import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 import org.welmenix.invest.data.ServiceLocator
 
 /** J13: the screener, opened from the general research tab. */
@@ -47,6 +51,15 @@ class ScreenerTest : AppTest() {
             click("开始选股")
             polled("命中 5 个标的")
             gone("请输入至少 4 个字的选股条件")
+
+            // A finished run opened from history while another is polled stays shown.
+            click("重新选股")
+            query("低估值的银行股")
+            click("开始选股")
+            compose.waitUntil(TIMEOUT) { shadowOf(Looper.getMainLooper()).idle(); app.getSharedPreferences("aya_screen", Context.MODE_PRIVATE).getString("active_task_id", null) != null }
+            row("茅台白酒").performClick()
+            node("命中 5 个标的")
+            assertFalse(within(4_000) { has("选股：低估值的银行股") })
         }
     }
 

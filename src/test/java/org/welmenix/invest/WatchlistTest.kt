@@ -4,11 +4,13 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import kotlin.math.abs
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.welmenix.invest.data.ServiceLocator
 
@@ -23,9 +25,10 @@ class WatchlistTest : AppTest() {
             node("选股")
             click("自选")
             node("去发现标的")
-            runBlocking { ServiceLocator.watchlist.add("us.AAPL"); ServiceLocator.watchlist.add("hk.00700") }
+            runBlocking { listOf("us.AAPL", "hk.00700", "sh.510300").forEach { ServiceLocator.watchlist.add(it) } }
             click("刷新")
             node("AAPL"); node("228.52"); node("00700"); node("416.60")
+            node("510300"); node("3.95") // a Shanghai fund: its code doesn't start with 6
             node("%", substring = true)
         }
     }
@@ -38,6 +41,12 @@ class WatchlistTest : AppTest() {
             search("腾讯"); node("hk.00700"); click("添加")
             node("00700")
             assertEquals(listOf("us.AAPL", "hk.00700"), runBlocking { ServiceLocator.watchlist.list() }.map { it.symbol })
+            // A query answered late doesn't replace the results of the one typed after it.
+            stub.slow["q=apple"] = 2_000
+            search("apple")
+            node("搜索股票").performTextReplacement("腾讯"); click("搜索")
+            node("hk.00700")
+            assertFalse(within(4_000) { has("us.AAPL") })
         }
     }
 
@@ -51,9 +60,13 @@ class WatchlistTest : AppTest() {
             waitOrder("AAPL", "00700", "600519")
             rowAction("00700", "删除")
             gone("00700")
+            // A ticker tapped right after another: the first one's late lookup doesn't take its place.
+            stub.slow["api/tickers/" + runBlocking { ServiceLocator.watchlist.list() }.first { it.symbol == "sh.600519" }.id] = 2_000
+            click("600519")
             click("AAPL")
             node("苹果")
             node("复制")
+            assertFalse(within(4_000) { has("AAPL · 苹果 · 0 条消息") }) // 600519's conversation is empty
         }
     }
 

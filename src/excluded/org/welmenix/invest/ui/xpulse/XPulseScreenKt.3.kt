@@ -195,7 +195,7 @@ private fun GroupHeaderContent(
       group,
       isZh,
       names,
-      collapsed,
+      !collapsed,
       onToggle,
       onRename,
       onDelete,
@@ -213,8 +213,8 @@ private fun HeaderPillContent(
   HeaderPill(
       label,
       icon,
-      enabled,
       busy,
+      enabled,
       onClick,
   )
 }

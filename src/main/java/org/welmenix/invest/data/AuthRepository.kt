@@ -57,8 +57,9 @@ class AuthRepository(
             contentType(ContentType.Application.Json)
             setBody(SignupBody(email.trim(), password, inviteCode?.trim()?.uppercase()?.takeIf { it.isNotBlank() }))
         }
-        val body = resp.body<SignupResponse>()
-        if (!resp.status.isSuccess() || !body.ok) throw ApiException(body.error ?: "")
+        // An error page that is no JSON still ends as the ApiException that callers expect.
+        val body = runCatching { resp.body<SignupResponse>() }.getOrNull()
+        if (!resp.status.isSuccess() || body?.ok != true) throw ApiException(body?.error ?: "")
         login(email, password)
     }
 

@@ -168,7 +168,7 @@ object DirectPrices {
 
     internal suspend fun resolveSecid(market: String, code: String, symbol: String): String {
         when (market) {
-            "sh", "sz", "bj" -> return (if (code.startsWith("6")) "1." else "0.") + code
+            "sh", "sz", "bj" -> return (if (market == "sh") "1." else "0.") + code
             "hk" -> return "116." + code.toInt().toString().padStart(5, '0')
         }
         // us：依次试探 105/106/107 市场号

@@ -20,6 +20,7 @@ import kotlin.math.max
 import kotlin.math.roundToInt
 import kotlin.math.roundToLong
 import kotlin.math.sqrt
+import kotlinx.coroutines.CancellationException
 import kotlinx.serialization.Serializable
 
 /**
@@ -196,6 +197,8 @@ object OptionsSearchService {
         throw OptionSearchException.FetchFailed(e)
       }
     } catch (e: OptionSearchException) {
+      throw e
+    } catch (e: CancellationException) {
       throw e
     } catch (e: Exception) {
       throw OptionSearchException.FetchFailed(e)

@@ -94,6 +94,8 @@ class ScreenSession(
      * 仍在跑或拉取失败的再起轮询续上。
      */
     fun open(taskId: String) {
+        // A task still polled stops here, even when the opened one is finished and polls nothing.
+        pollJob?.cancel()
         setActive(taskId)
         error.value = null
         scope.launch {

@@ -25,9 +25,12 @@ class HomeViewModel : ViewModel() {
         activeConversationId = null
         viewModelScope.launch {
             resolving = true
-            activeConversationId =
+            val conversationId =
                 runCatching { ServiceLocator.watchlist.detail(ticker.id).conversationId }
                     .getOrNull()
+            // Another ticker opened meanwhile: its own lookup sets the conversation and ends resolving.
+            if (activeTicker !== ticker) return@launch
+            activeConversationId = conversationId
             resolving = false
             onReady()
         }

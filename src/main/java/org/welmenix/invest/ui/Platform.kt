@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Environment
+import android.webkit.MimeTypeMap
 import androidx.browser.customtabs.CustomTabsIntent
 
 /** 用系统分享 sheet 分享一段文本。 */
@@ -51,7 +52,7 @@ fun downloadConversationMd(context: Context, conversationId: String, title: Stri
         if (access != null) addRequestHeader("Authorization", "Bearer $access")
         setMimeType("text/markdown")
         setTitle(title)
-        setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "$title")
+        setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "${title.replace('/', '_')}.md")
         setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
     }
     val dm = context.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
@@ -65,7 +66,8 @@ fun downloadReport(context: Context, documentId: String, fileName: String) {
     val access = org.welmenix.invest.data.ServiceLocator.tokenStore.access()
     val request = DownloadManager.Request(Uri.parse(url)).apply {
         if (access != null) addRequestHeader("Authorization", "Bearer $access")
-        setMimeType("text/markdown")
+        // The file's own type by its extension (a PDF, an image); a report without one is markdown.
+        setMimeType(MimeTypeMap.getSingleton().getMimeTypeFromExtension(fileName.substringAfterLast('.', "").lowercase()) ?: "text/markdown")
         setTitle(fileName)
         setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "$fileName")
         setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)

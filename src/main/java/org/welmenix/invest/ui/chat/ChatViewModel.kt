@@ -193,6 +193,8 @@ class ChatViewModel(
                 _messages.update { it.filterNot { m -> m.id == TEMP_ASST } }
                 return@launch
             }
+            // Stopped (and maybe sent again) before the task id came back: stop this task as stop() would.
+            if (asstId != TEMP_ASST || !_busy.value) { runCatching { repo.stop(id) }; return@launch }
             taskId = id
             target = ""
             shown = 0
@@ -206,10 +208,13 @@ class ChatViewModel(
     }
 
     fun retry() {
-        if (lastSent.isEmpty() || _busy.value) return
+        // send() refuses while an attachment uploads, and would then lose lastSent.
+        if (lastSent.isEmpty() || _busy.value || _attachments.value.any { it.uploading }) return
         val t = lastSent
         // send() sets lastSent again once it accepts the text.
         lastSent = ""
+        // A failed question's own (temporary) bubble is left last; send() adds it again.
+        _messages.update { l -> if (l.lastOrNull()?.id?.startsWith("u-") == true) l.dropLast(1) else l }
         send(t)
     }
 

@@ -40,8 +40,12 @@ class DocsViewModel(
     }
 
     fun load() {
-        // Refresh failures are ignored here; the list state comes only from the observeDocs flow.
-        viewModelScope.launch { runCatching { docs.refreshDocs(conversationId) } }
+        // The list state comes only from the observeDocs flow. A failed refresh emits nothing, so
+        // while documents are in flight the next refresh is scheduled from the list shown.
+        viewModelScope.launch {
+            runCatching { docs.refreshDocs(conversationId) }
+                .onFailure { (_state.value as? Async.Success)?.let { scheduleAutoRefresh(it.data) } }
+        }
     }
 
     /** 研究/摘要进行中时延时刷新，文档完成（或失败）可见后停止。 */

@@ -2,6 +2,8 @@ package org.welmenix.invest.ui.docs
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -69,9 +71,13 @@ class ReaderViewModel(private val documentId: String) : ViewModel() {
         }
     }
 
+    private var loadJob: Job? = null
+
     /** 拉 Markdown；失败时先轮询等待是否仍在生成（generating 流式填充），生成完成后重新加载。 */
     fun load(taskId: String? = _currentTaskId.value) {
-        viewModelScope.launch {
+        // Only the latest load may fill the text: an earlier version's late answer is dropped.
+        loadJob?.cancel()
+        loadJob = viewModelScope.launch {
             _markdown.value = Async.Loading
             try {
                 val content = repo.reportMarkdown(documentId, taskId)
@@ -81,6 +87,8 @@ class ReaderViewModel(private val documentId: String) : ViewModel() {
                 // 研报可能仍在生成：轮询 progress 等待流式填充；生成完再重新加载 markdown
                 if (pollGenerating()) return@launch
                 _markdown.value = Async.Error(e.message ?: "报告加载失败")
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 // 网络异常不一定就是"生成中"（弱网/暂不可达也会落到这），仍先试轮询区分；确非生成中才报错
                 if (pollGenerating()) return@launch

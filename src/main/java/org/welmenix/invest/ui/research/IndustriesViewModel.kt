@@ -34,7 +34,7 @@ class IndustriesViewModel : ViewModel() {
         // calling onCreated.
         if (cleaned.length < 2) return
         viewModelScope.launch {
-            runCatching { repo.create(name) }
+            runCatching { repo.create(cleaned) }
                 .onSuccess { _ ->
                     onCreated()
                     // onCreated runs before this refresh starts, so it is called even if the

@@ -2,6 +2,8 @@ package org.welmenix.invest.ui.watchlist
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -45,10 +47,15 @@ class WatchlistViewModel : ViewModel() {
         }
     }
 
+    private var quotesJob: Job? = null
+    private var searchJob: Job? = null
+
     private fun refreshQuotes(symbols: List<String>) {
         // An empty watchlist makes no request and keeps the previous quote map.
         if (symbols.isEmpty()) return
-        viewModelScope.launch {
+        // A batch for an older list must not land after this one.
+        quotesJob?.cancel()
+        quotesJob = viewModelScope.launch {
             // A failed batch is ignored, so the last quotes stay shown.
             runCatching { DirectPrices.batchQuotes(symbols) }
                 .onSuccess { fresh ->
@@ -60,19 +67,22 @@ class WatchlistViewModel : ViewModel() {
     }
 
     fun searchAdd(q: String) {
-        // A blank query clears results without a request and leaves the searching flag unchanged.
-        if (q.isBlank()) { _searchResults.value = emptyList(); return }
-        viewModelScope.launch {
+        // A new or blank query ends the search still running; a blank one clears results without a request.
+        searchJob?.cancel()
+        if (q.isBlank()) { _searchResults.value = emptyList(); _searching.value = false; return }
+        searchJob = viewModelScope.launch {
             _searching.value = true
             // Direct search first; fall back to the server search only when
             // it returns nothing (or fails).
             val direct = runCatching { DirectSearch.search(q.trim()) }.getOrElse { emptyList() }
+            ensureActive()
             if (direct.isNotEmpty()) {
                 _searchResults.value = direct
                 _searching.value = false
                 return@launch
             }
             val server = runCatching { repo.search(q) }.getOrElse { emptyList() }
+            ensureActive()
             _searchResults.value = server
             _searching.value = false
         }

@@ -72,7 +72,7 @@ class XPulseViewModel : ViewModel() {
             for (body in scopes) {
                 val result = runCatching { research.startXdigest(body, id) }
                 if (result.isFailure) {
-                    first = result.exceptionOrNull()?.message
+                    first = result.exceptionOrNull()?.message ?: xt(zh, "x.failed")
                     break
                 }
                 ok++
