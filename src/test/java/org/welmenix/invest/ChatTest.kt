@@ -9,10 +9,13 @@ import android.os.Looper
 import android.text.Spanned
 import android.text.style.URLSpan
 import android.widget.TextView
+import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
@@ -48,7 +51,9 @@ class ChatTest : AppTest() {
             until { "不构成投资建议" in s.reply() }
             assertTrue(s.reply().startsWith("关于「AAPL 的风险？」"))
 
-            // A long answer grows below the fold; the arrow scrolls to its end (复制 · 分享).
+            // Back at the top (a long answer may have landed while the list still scrolled to the end),
+            // the arrow scrolls to the answer's end (复制 · 分享).
+            compose.onNode(hasScrollToIndexAction() and hasAnyDescendant(hasText("AAPL 的风险？"))).performScrollToIndex(0)
             click("回到最新")
             click("复制")
             var clip = ""

@@ -10,6 +10,7 @@ import io.ktor.client.request.url
 import io.ktor.client.statement.bodyAsText
 import io.ktor.http.ContentType
 import io.ktor.http.contentType
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.Flow
@@ -215,8 +216,9 @@ class DocsRepository(
      *  - failure + no cache → re-throw the original error.
      */
     suspend fun reportMarkdown(documentId: String, taskId: String? = null): String {
-        // Any exception lands in the catch below, including one from ensureOk or from cache.write
-        // after a successful download. In that case the cached copy, if any, is returned instead.
+        // Any exception but a cancellation lands in the last catch, including one from ensureOk or
+        // from cache.write after a successful download. In that case the cached copy, if any, is
+        // returned instead.
         try {
             val path = buildString {
                 append("api/documents/$documentId/file")
@@ -231,6 +233,9 @@ class DocsRepository(
             // error body.
             cache.write(documentId, taskId, markdown)
             return markdown
+        } catch (e: CancellationException) {
+            // A caller that stopped waiting gets no copy: its late answer would land on another version.
+            throw e
         } catch (e: Exception) {
             // Offline (or any failure): a cached copy wins over the error.
             return cache.read(documentId, taskId) ?: throw e

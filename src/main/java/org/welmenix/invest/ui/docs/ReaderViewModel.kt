@@ -2,9 +2,11 @@ package org.welmenix.invest.ui.docs
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import kotlin.coroutines.coroutineContext
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -103,6 +105,8 @@ class ReaderViewModel(private val documentId: String) : ViewModel() {
     /** 拉引用目录与元信息。失败静默（保持正文可读）。 */
     private suspend fun loadCitations(taskId: String?) {
         val ref = runCatching { repo.citations(documentId, taskId) }.getOrNull()
+        // A load replaced meanwhile leaves the newer one's citations alone.
+        coroutineContext.ensureActive()
         _citations.value = ref?.items ?: emptyList()
         _citationsMeta.value = ref?.meta
     }
