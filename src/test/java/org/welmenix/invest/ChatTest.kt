@@ -9,7 +9,6 @@ import android.os.Looper
 import android.text.Spanned
 import android.text.style.URLSpan
 import android.widget.TextView
-import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -51,9 +50,9 @@ class ChatTest : AppTest() {
             until { "不构成投资建议" in s.reply() }
             assertTrue(s.reply().startsWith("关于「AAPL 的风险？」"))
 
-            // Back at the top (a long answer may have landed while the list still scrolled to the end),
-            // the arrow scrolls to the answer's end (复制 · 分享).
-            compose.onNode(hasScrollToIndexAction() and hasAnyDescendant(hasText("AAPL 的风险？"))).performScrollToIndex(0)
+            // Back at the top (the answer may have landed with the list already at its end), the
+            // arrow scrolls to the answer's end (复制 · 分享).
+            compose.onNode(hasScrollToIndexAction()).performScrollToIndex(0)
             click("回到最新")
             click("复制")
             var clip = ""
