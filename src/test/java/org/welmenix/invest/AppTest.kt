@@ -110,15 +110,13 @@ abstract class AppTest {
             .fetchSemanticsNodes().isEmpty()
     }
 
-    /** Waits for [cond] while the main looper's clock runs on (polls and watchers wait on it). */
-    fun until(cond: () -> Boolean) = compose.waitUntil(TIMEOUT) {
+    /** Waits up to [ms] for [cond] while the main looper's clock runs on (polls and watchers wait on it). */
+    fun until(ms: Long = TIMEOUT, cond: () -> Boolean) = compose.waitUntil(ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)); cond()
     }
 
-    /** Whether [cond] comes true within [ms] while the main looper's clock runs on: a check that something doesn't happen. */
-    fun within(ms: Long, cond: () -> Boolean) = runCatching {
-        compose.waitUntil(ms) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)); cond() }
-    }.isSuccess
+    /** Whether [cond] comes true within [ms] (see [until]): a check that something doesn't happen. */
+    fun within(ms: Long, cond: () -> Boolean) = runCatching { until(ms, cond) }.isSuccess
 
     fun has(text: String) = compose.onAllNodes(hasText(text), true).fetchSemanticsNodes().isNotEmpty()
     fun button(text: String) = compose.onNode(hasText(text) and hasClickAction())
