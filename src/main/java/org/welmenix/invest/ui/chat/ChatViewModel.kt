@@ -306,9 +306,11 @@ class ChatViewModel(
                         }
                         // This also runs before the draft is cleared, for the same reason as in
                         // stop().
-                        persistCompleted(full)
+                        val persisted = persistCompleted(full)
                         draftStore.clear(scope)
-                        loadHistory() // 最佳努力
+                        // After the cache write: history replaced first would get the temporary
+                        // question appended beside the real one.
+                        viewModelScope.launch { persisted?.join(); loadHistory() } // 最佳努力
                         return@launch
                     }
                     "failed" -> {
@@ -362,12 +364,12 @@ class ChatViewModel(
     }
 
     /** 收口把真回复写入本地缓存（下次启动秒显含刚才那轮）；无草稿则跳过。 */
-    private fun persistCompleted(fullAsstText: String) {
-        val d = draftStore.get(scope) ?: return
+    private fun persistCompleted(fullAsstText: String): Job? {
+        val d = draftStore.get(scope) ?: return null
         // Prefer the current asstId, which may already be the real id after reconcileId, over the
         // id stored in the draft.
         val tempAsst = asstId ?: d.asstId
-        viewModelScope.launch {
+        return viewModelScope.launch {
             runCatching {
                 repo.appendCompleted(
                     scope, listOf(
