@@ -3,9 +3,9 @@ package org.welmenix.invest.ui.watchlist
 /**
  * Default per-item lambda of `items`; always yields null.
  */
-internal object ItemsDefaultKey1 : Function1<Any?, Any?> {
+internal object NullContentType : Function1<Any?, Any?> {
     /**
      * Ignores its argument, so every item maps to the same null.
      */
-    override fun invoke(o: Any?) = null
+    override fun invoke(item: Any?) = null
 }
