@@ -143,7 +143,7 @@ fun ChatView(
                 items(
                     messages.size,
                     key = ItemKeyLookup({ (it as UiMessage).id }, messages),
-                    contentType = ChatItemContentType(NullItemKey, messages),
+                    contentType = ChatItemContentType(NullContentType, messages),
                 ) { i -> rows(this, i) }
                 error?.let { msg -> item(key = "error") { with(ErrorRowItem(msg, vm)) { invoke() } } }
                 item(key = "tail") {

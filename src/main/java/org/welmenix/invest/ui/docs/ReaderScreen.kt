@@ -229,8 +229,8 @@ private fun ReportPane(vm: ReaderViewModel, modifier: Modifier) {
                         item(key = "cite-header-${sc.label}") { CitationListHeader(sc, group) }
                         items(
                             group.size,
-                            key = ItemKeyLambda({ "cite-${it.id}" }, group),
-                            contentType = ItemContentTypeLambda(DefaultItemKey, group),
+                            key = CitationItemKey({ "cite-${it.id}" }, group),
+                            contentType = CitationItemContentType(DefaultCitationContentType, group),
                         ) { index -> CitationItem(group, index, { cited = it }, sc) }
                     }
                 }

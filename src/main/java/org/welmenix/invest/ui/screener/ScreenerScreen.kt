@@ -130,7 +130,7 @@ fun ScreenerScreen(onBack: () -> Unit, vm: ScreenerViewModel = viewModel()) {
                 items(
                     count = history.size,
                     key = TaskKeyLookup({ it.id }, history),
-                    contentType = TaskContentTypeLookup(NullTaskKey, history),
+                    contentType = TaskContentTypeLookup(NullTaskContentType, history),
                 ) { index -> TaskItemContent(history, session, vm, index) }
             } else {
                 item {
@@ -153,7 +153,7 @@ fun ScreenerScreen(onBack: () -> Unit, vm: ScreenerViewModel = viewModel()) {
                     items(
                         count = results.size,
                         key = ResultKeyLookup({ it.symbol }, results),
-                        contentType = ResultContentTypeLookup(NullResultKey, results),
+                        contentType = ResultContentTypeLookup(NullResultContentType, results),
                     ) { index -> ResultItemContent(results, vm, index, added) }
                 }
             }

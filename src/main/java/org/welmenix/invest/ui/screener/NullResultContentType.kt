@@ -3,4 +3,4 @@ package org.welmenix.invest.ui.screener
 /**
  * Ignores its argument and returns null for any item; one shared instance.
  */
-internal val NullResultKey: (Any) -> Any? = { null }
+internal val NullResultContentType: (Any) -> Any? = { null }

@@ -3,4 +3,4 @@ package org.welmenix.invest.ui.screener
 /**
  * Ignores its argument and returns null for any task; one shared instance.
  */
-internal val NullTaskKey: (Any) -> Any? = { null }
+internal val NullTaskContentType: (Any) -> Any? = { null }
