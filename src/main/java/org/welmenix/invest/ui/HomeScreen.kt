@@ -66,7 +66,7 @@ import org.welmenix.invest.ui.xpulse.XPulseScreen
 // 每个 Tab 自己的强调色
 private val TabWatch = Color(0xFFE0922F)   // 自选
 private val TabChat = Color(0xFF2F8DE0)    // Chat
-private val TabReports = Color(0xFF8B5CF6) // 通用研究
+private val TabGeneral = Color(0xFF8B5CF6) // 通用研究
 private val TabX = Color(0xFF111111)       // X 动态
 private val TabMe = Color(0xFF23A06B)      // 我
 
@@ -237,7 +237,7 @@ private fun BottomBar(
             selected = selectedTab == 2,
             label = "通用研究",
             icon = Icons.Filled.AutoAwesome,
-            color = TabReports,
+            color = TabGeneral,
             onClick = { onTabSelected(2) },
         )
         BottomItem(

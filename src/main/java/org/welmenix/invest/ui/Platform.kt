@@ -69,7 +69,7 @@ fun downloadReport(context: Context, documentId: String, fileName: String) {
         // The file's own type by its extension (a PDF, an image); a report without one is markdown.
         setMimeType(MimeTypeMap.getSingleton().getMimeTypeFromExtension(fileName.substringAfterLast('.', "").lowercase()) ?: "text/markdown")
         setTitle(fileName)
-        setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "$fileName")
+        setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileName)
         setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
     }
     val dm = context.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager

@@ -13,7 +13,7 @@ import org.welmenix.invest.ui.theme.ink3
 
 /** 消息列表的头部行。 */
 internal class ChatViewHeader(
-    private val tp: String,
+    private val title: String,
     private val messages: State<List<UiMessage>>
 ) {
     /**
@@ -22,10 +22,10 @@ internal class ChatViewHeader(
     @Composable
     operator fun LazyItemScope.invoke() {
         // Reading messages.value here makes the header recompose whenever the list State changes.
-        // For example, tp "对话" with 3 messages renders "对话 · 3 条消息". The count covers every list
+        // For example, title "对话" with 3 messages renders "对话 · 3 条消息". The count covers every list
         // entry.
         Text(
-            "$tp · ${messages.value.size} 条消息",
+            "$title · ${messages.value.size} 条消息",
             color = ink3, style = MaterialTheme.typography.labelMedium,
             fontWeight = FontWeight.Medium, modifier = Modifier.padding(bottom = 2.dp),
         )

@@ -5,11 +5,11 @@ import androidx.compose.runtime.Composable
 
 /** items 内容包装，委托到调用点的 item 块。 */
 internal class ChatViewItemWrapper(
-    private val hc: @Composable () -> Unit
+    private val content: @Composable () -> Unit
 ) {
     /**
-     * hc ignores the LazyItemScope receiver, so it cannot use item-scope modifiers.
+     * content ignores the LazyItemScope receiver, so it cannot use item-scope modifiers.
      */
     @Composable
-    operator fun LazyItemScope.invoke() = hc()
+    operator fun LazyItemScope.invoke() = content()
 }

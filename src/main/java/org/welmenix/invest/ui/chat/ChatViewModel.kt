@@ -38,7 +38,7 @@ class ChatViewModel(
     /**
      * One key is used for both the message cache and the draft store.
      */
-    private val scope = repo.scopeKey(conversationId, documentId)
+    private val scopeKey = repo.scopeKey(conversationId, documentId)
 
     private val _messages = MutableStateFlow<List<UiMessage>>(emptyList())
     val messages: StateFlow<List<UiMessage>> = _messages.asStateFlow()
@@ -113,13 +113,13 @@ class ChatViewModel(
     private var pollJob: Job? = null
 
     init {
-        val draft = draftStore.get(scope)
+        val draft = draftStore.get(scopeKey)
         if (draft != null) {
             _busy.value = true // 抢在首帧前置忙，避免一闪即逝
         }
         // 1) 缓存优先秒显（只在不忙时推送——发送拍下快照期间不被覆盖清空）
         viewModelScope.launch {
-            repo.observeMessages(scope).collectLatest { list ->
+            repo.observeMessages(scopeKey).collectLatest { list ->
                 if (!_busy.value) {
                     _messages.value = list.map { UiMessage(it.id, it.role, it.content) }
                 }
@@ -149,7 +149,7 @@ class ChatViewModel(
         asstId = d.asstId
         taskId = d.taskId
         viewModelScope.launch {
-            val cached = runCatching { repo.cachedMessages(scope) }.getOrDefault(emptyList())
+            val cached = runCatching { repo.cachedMessages(scopeKey) }.getOrDefault(emptyList())
             _messages.value = cached.map { UiMessage(it.id, it.role, it.content) } +
                 UiMessage(d.userId, "user", d.userText) +
                 UiMessage(d.asstId, "assistant", d.partial)
@@ -177,10 +177,10 @@ class ChatViewModel(
         _reconnecting.value = false
         _stalled.value = false
         // The u-/a- prefixes mark these as temporary ids, which shareMessage refuses.
-        val TEMP_USER = "u-${nextId()}"
-        val TEMP_ASST = "a-${nextId()}"
-        asstId = TEMP_ASST
-        _messages.update { it + UiMessage(TEMP_USER, "user", content) + UiMessage(TEMP_ASST, "assistant", "") }
+        val tempUserId = "u-${nextId()}"
+        val tempAsstId = "a-${nextId()}"
+        asstId = tempAsstId
+        _messages.update { it + UiMessage(tempUserId, "user", content) + UiMessage(tempAsstId, "assistant", "") }
 
         viewModelScope.launch {
             val id = try {
@@ -190,17 +190,17 @@ class ChatViewModel(
                 _error.value = e.message ?: "发送失败"
                 // Only the assistant placeholder is removed. The user bubble and lastSent stay, so
                 // retry() can resend.
-                _messages.update { it.filterNot { m -> m.id == TEMP_ASST } }
+                _messages.update { it.filterNot { m -> m.id == tempAsstId } }
                 return@launch
             }
             // Stopped (and maybe sent again) before the task id came back: stop this task as stop() would.
-            if (asstId != TEMP_ASST || !_busy.value) { runCatching { repo.stop(id) }; return@launch }
+            if (asstId != tempAsstId || !_busy.value) { runCatching { repo.stop(id) }; return@launch }
             taskId = id
             target = ""
             shown = 0
             // The draft is written only after the server returns a task id. A crash before this
             // point leaves nothing to resume.
-            draftStore.save(scope, ChatDraft(id, TEMP_USER, content, TEMP_ASST, ""))
+            draftStore.save(scopeKey, ChatDraft(id, tempUserId, content, tempAsstId, ""))
             resetGrowth()
             startTypewriter()
             startPolling(id)
@@ -230,7 +230,7 @@ class ChatViewModel(
         // This must run before draftStore.clear. persistCompleted reads the draft and skips the
         // save when there is none.
         persistCompleted(target)
-        draftStore.clear(scope)
+        draftStore.clear(scopeKey)
         viewModelScope.launch {
             id ?: return@launch
             runCatching { repo.stop(id) }
@@ -291,7 +291,7 @@ class ChatViewModel(
                 // from here.
                 if (t.text.length > target.length) {
                     target = t.text
-                    draftStore.updatePartial(scope, t.text)
+                    draftStore.updatePartial(scopeKey, t.text)
                 }
                 when (t.status) {
                     "done" -> {
@@ -307,7 +307,7 @@ class ChatViewModel(
                         // This also runs before the draft is cleared, for the same reason as in
                         // stop().
                         val persisted = persistCompleted(full)
-                        draftStore.clear(scope)
+                        draftStore.clear(scopeKey)
                         // After the cache write: history replaced first would get the temporary
                         // question appended beside the real one.
                         viewModelScope.launch { persisted?.join(); loadHistory() } // 最佳努力
@@ -317,7 +317,7 @@ class ChatViewModel(
                         stopStreaming()
                         _busy.value = false
                         _error.value = t.error ?: "回答失败"
-                        draftStore.clear(scope)
+                        draftStore.clear(scopeKey)
                         // The assistant bubble is dropped only if no text ever arrived. Otherwise
                         // the partial reply stays visible.
                         if (t.text.isEmpty() && target.isEmpty()) {
@@ -365,14 +365,14 @@ class ChatViewModel(
 
     /** 收口把真回复写入本地缓存（下次启动秒显含刚才那轮）；无草稿则跳过。 */
     private fun persistCompleted(fullAsstText: String): Job? {
-        val d = draftStore.get(scope) ?: return null
+        val d = draftStore.get(scopeKey) ?: return null
         // Prefer the current asstId, which may already be the real id after reconcileId, over the
         // id stored in the draft.
         val tempAsst = asstId ?: d.asstId
         return viewModelScope.launch {
             runCatching {
                 repo.appendCompleted(
-                    scope, listOf(
+                    scopeKey, listOf(
                         ChatMessage(d.userId, "user", d.userText, null),
                         ChatMessage(tempAsst, "assistant", fullAsstText, null),
                     )

@@ -1,6 +1,6 @@
 package org.welmenix.invest.ui.chat
 
-/** itemKey 的 lambda 实体，按下标取项并返回其 key。 */
+/** 按下标取项并返回其 key。 */
 internal class ItemKeyLookup(private val key: (Any) -> Any, private val items: List<Any>) : (Int) -> Any {
     /**
      * items[i] throws when i is out of range, and the keys must be unique across items.

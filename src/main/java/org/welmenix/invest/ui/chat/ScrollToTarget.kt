@@ -3,7 +3,7 @@ package org.welmenix.invest.ui.chat
 import androidx.compose.foundation.lazy.LazyListState
 
 /**
- * scrollToTarget 的核心：跳转到目标项。
+ * 跳转到目标项。
  */
 internal suspend fun scrollToTarget(listState: LazyListState, target: Int) {
     // target is used unadjusted as a list index and must be non-negative.

@@ -65,7 +65,7 @@ fun OfflineBar(
             )
             Spacer(Modifier.width(8.dp))
             Text(
-                MeshedCopy.OfflineBanner,
+                SharedCopy.OfflineBanner,
                 color = Paper,
                 fontSize = 13.sp,
                 fontWeight = FontWeight.SemiBold,

@@ -17,6 +17,5 @@ internal fun LazyItemScope.ResultItemContent(
     // Reading added.value inside the item means a watchlist change recomposes the rows that read
     // it.
     val isAdded = item.symbol in added.value
-    val onAdd = { vm.addToWatchlist(item.symbol, item.name) }
-    ResultRow(item, isAdded, onAdd)
+    ResultRow(item, isAdded) { vm.addToWatchlist(item.symbol, item.name) }
 }
