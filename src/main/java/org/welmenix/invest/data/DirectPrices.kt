@@ -223,9 +223,9 @@ object DirectPrices {
         // The response nests the rows under the same q string that was sent.
         val sec = obj(root, "data")?.get(q) as? JsonObject ?: return emptyList()
         // Adjusted qfqday rows are preferred over raw day rows.
-        val days3 = (sec["qfqday"] ?: sec["day"]) as? JsonArray ?: return emptyList()
+        val rows = (sec["qfqday"] ?: sec["day"]) as? JsonArray ?: return emptyList()
         // 每条行数组：index0 为日期，close 取 index2
-        return days3.mapNotNull { row ->
+        return rows.mapNotNull { row ->
             val a = row as? JsonArray ?: return@mapNotNull null
             if (a.size < 3) return@mapNotNull null
             val d = (a[0] as? JsonPrimitive)?.content ?: return@mapNotNull null

@@ -94,13 +94,13 @@ object DirectSearch {
             if (f.size < 3) continue
             val market = f[0].lowercase()
             val name = f[2]
-            val code6 = f[1].trim().uppercase()
+            val rawCode = f[1].trim().uppercase()
             // Hong Kong codes are zero-padded to five digits; a US suffix such as .N is stripped,
             // so BABA.N becomes us.BABA.
             val code = when (market) {
-                "hk" -> "hk." + (code6.toIntOrNull() ?: continue).toString().padStart(5, '0')
-                "sh", "sz", "bj" -> "$market.$code6"
-                "us" -> "us." + code6.replace(Regex("\\.[A-Z]+$"), "")
+                "hk" -> "hk." + (rawCode.toIntOrNull() ?: continue).toString().padStart(5, '0')
+                "sh", "sz", "bj" -> "$market.$rawCode"
+                "us" -> "us." + rawCode.replace(Regex("\\.[A-Z]+$"), "")
                 else -> continue
             }
             out += SearchItem(code, name, market)

@@ -50,8 +50,8 @@ class IndustryRepository(
         // Each row stores its list index, so cached rows keep the server's order.
         jsonCache.replaceList(
             "industries",
-            industries.mapIndexed { i, it ->
-                JsonCacheEntity("industries", it.id, appJson.encodeToString(Industry.serializer(), it), i)
+            industries.mapIndexed { i, industry ->
+                JsonCacheEntity("industries", industry.id, appJson.encodeToString(Industry.serializer(), industry), i)
             },
         )
         // Stamped only after the write succeeds; the key matches the list type used by

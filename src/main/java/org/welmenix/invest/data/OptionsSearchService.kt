@@ -171,7 +171,7 @@ object OptionsSearchService {
    * then today.
    */
   private fun parseAsOf(s: String): LocalDate = runCatching {
-    java.time.LocalDateTime.parse(s, DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")).toLocalDate()
+    LocalDateTime.parse(s, DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")).toLocalDate()
   }.getOrElse { runCatching { LocalDate.parse(s.take(10)) }.getOrDefault(LocalDate.now()) }
 
   @Suppress("LongMethod", "CyclomaticComplexMethod")
@@ -226,7 +226,7 @@ object OptionsSearchService {
 
     // LocalDateTime.toString uses a 'T' separator, so parseAsOf falls through to its 10-character
     // date parse.
-    val timestamp = raw.timestamp ?: java.time.LocalDateTime.now().toString()
+    val timestamp = raw.timestamp ?: LocalDateTime.now().toString()
     val chainAsOf = parseAsOf(timestamp)
 
     val rows = ArrayList<OptionRow>()
@@ -234,10 +234,9 @@ object OptionsSearchService {
       val p = parseOcc(o.option) ?: continue
       if (p.isPut != isPut) continue
       if (p.strike < lo || p.strike > hi) continue
-      val asOf = chainAsOf
 
       // Days are counted from the chain's date, not today; same-day and past expiries are dropped.
-      val dte = ChronoUnit.DAYS.between(asOf, p.expiry).toInt()
+      val dte = ChronoUnit.DAYS.between(chainAsOf, p.expiry).toInt()
       if (dte < 1 || dte > input.maxDte) continue
       // Annualizing uses at least 7 days, so a 2-day contract counts as 7 and is not inflated
       // 182-fold.
@@ -264,31 +263,31 @@ object OptionsSearchService {
         if (iv <= 0.0) iv = impliedVol(p.isPut, spot, p.strike, dte, prem)
         val yearFactor = 365.0 / effDte
         if (dir == OptionDirection.SELL_PUT) {
-          val nd = roundToHundredths(p.strike - prem)            // breakeven (below spot)
-          if (input.acceptPrice != null && nd > input.acceptPrice) continue
+          val breakeven = roundToHundredths(p.strike - prem)            // breakeven (below spot)
+          if (input.acceptPrice != null && breakeven > input.acceptPrice) continue
           // Puts use yield on strike, calls use yield on spot. A premium of 2 on strike 100 at 30
           // days gives 2% × 365/30 = 24.3%.
           val annual = (prem / p.strike) * yearFactor * 100.0
           if (input.minAnnual != null && annual < input.minAnnual) continue
           // The chance of finishing below the strike, i.e. of assignment.
-          val freq = probBelow(spot, p.strike, iv, dte) * 100.0
+          val prob = probBelow(spot, p.strike, iv, dte) * 100.0
           rows += OptionRow(
             label(p.isPut, p.strike, p.expiry),
             o.option, true, p.strike, dte, oi,
-            nd, priceStr(bid, ask, last),
-            roundToTenths(annual), roundToTenths(freq),
+            breakeven, priceStr(bid, ask, last),
+            roundToTenths(annual), roundToTenths(prob),
           )
         } else { // SELL_CALL
-          val nd = roundToHundredths(p.strike + prem)             // breakeven (above spot)
-          if (input.acceptPrice != null && nd < input.acceptPrice) continue
+          val breakeven = roundToHundredths(p.strike + prem)             // breakeven (above spot)
+          if (input.acceptPrice != null && breakeven < input.acceptPrice) continue
           val annual = (prem / spot) * yearFactor * 100.0
           if (input.minAnnual != null && annual < input.minAnnual) continue
-          val freq = (1.0 - probBelow(spot, p.strike, iv, dte)) * 100.0
+          val prob = (1.0 - probBelow(spot, p.strike, iv, dte)) * 100.0
           rows += OptionRow(
             label(p.isPut, p.strike, p.expiry),
             o.option, false, p.strike, dte, oi,
-            nd, priceStr(bid, ask, last),
-            roundToTenths(annual), roundToTenths(freq),
+            breakeven, priceStr(bid, ask, last),
+            roundToTenths(annual), roundToTenths(prob),
           )
         }
       } else {
@@ -300,31 +299,31 @@ object OptionsSearchService {
         if (input.maxPremium != null && costDollars > input.maxPremium) continue
         if (iv <= 0.0) iv = impliedVol(p.isPut, spot, p.strike, dte, prem)
         if (dir == OptionDirection.BUY_PUT) {
-          val nd = roundToHundredths(p.strike - prem)            // underlying price to breakeven
+          val breakeven = roundToHundredths(p.strike - prem)            // underlying price to breakeven
           // Payoff at the target per premium dollar: strike 100, target 90 and premium 2 give 5.0.
           val pay = max(p.strike - target, 0.0) / prem
           if (input.minReturnX != null && pay < input.minReturnX) continue
           // Measured against breakeven, not strike, so it is the chance the buy ends in profit.
-          val freq = probBelow(spot, nd, iv, dte) * 100.0        // P(price ≤ breakeven)
+          val prob = probBelow(spot, breakeven, iv, dte) * 100.0        // P(price ≤ breakeven)
           rows += OptionRow(
             label(p.isPut, p.strike, p.expiry),
             o.option, true, p.strike, dte, oi,
-            nd, priceStr(bid, ask, last),
+            breakeven, priceStr(bid, ask, last),
             null, null,
-            roundToHundredths(pay), roundToTenths(freq),
+            roundToHundredths(pay), roundToTenths(prob),
             costDollars.roundToInt(),
           )
         } else { // BUY_CALL
-          val nd = roundToHundredths(p.strike + prem)
+          val breakeven = roundToHundredths(p.strike + prem)
           val pay = max(target - p.strike, 0.0) / prem
           if (input.minReturnX != null && pay < input.minReturnX) continue
-          val freq = (1.0 - probBelow(spot, nd, iv, dte)) * 100.0
+          val prob = (1.0 - probBelow(spot, breakeven, iv, dte)) * 100.0
           rows += OptionRow(
             label(p.isPut, p.strike, p.expiry),
             o.option, false, p.strike, dte, oi,
-            nd, priceStr(bid, ask, last),
+            breakeven, priceStr(bid, ask, last),
             null, null,
-            roundToHundredths(pay), roundToTenths(freq),
+            roundToHundredths(pay), roundToTenths(prob),
             costDollars.roundToInt(),
           )
         }

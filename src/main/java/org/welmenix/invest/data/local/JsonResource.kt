@@ -59,7 +59,7 @@ fun <T> jsonOneResource(
     metaKey: String = "$scopeKey:$rowId",
 ): Flow<Async<T>> = networkBoundResource(
     cache.observeOne(scopeKey, rowId)
-        .map { it?.let { e -> runCatching { appJson.decodeFromString(serializer, e) }.getOrNull() } },
+        .map { it?.let { json -> runCatching { appJson.decodeFromString(serializer, json) }.getOrNull() } },
     { it == null },
     { online() && CachePolicy.isStale(meta.fetchedAt(metaKey), ttl, System.currentTimeMillis()) },
     {
