@@ -16,6 +16,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.Flow
 import org.welmenix.invest.data.local.AyaDatabase
 import org.welmenix.invest.data.local.CacheMetaDao
+import org.welmenix.invest.data.local.CachePolicy
 import org.welmenix.invest.data.local.JsonCacheDao
 import org.welmenix.invest.data.local.JsonCacheEntity
 import org.welmenix.invest.data.local.jsonListResource
@@ -46,7 +47,7 @@ class DocsRepository(
         cache = jsonCache,
         meta = meta,
         scopeKey = "docs:$conversationId",
-        ttl = 30_000L,
+        ttl = CachePolicy.DOCS,
         serializer = Document.serializer(),
         id = { it.id },
         online = { connectivity.isOnline() },
@@ -58,7 +59,7 @@ class DocsRepository(
         cache = jsonCache,
         meta = meta,
         scopeKey = "docs:all",
-        ttl = 30_000L,
+        ttl = CachePolicy.DOCS,
         serializer = Document.serializer(),
         id = { it.id },
         online = { connectivity.isOnline() },
@@ -74,7 +75,7 @@ class DocsRepository(
         meta = meta,
         scopeKey = "versions",
         rowId = documentId,
-        ttl = 60_000L,
+        ttl = CachePolicy.REPORT_VERSIONS,
         serializer = VersionsResponse.serializer(),
         online = { connectivity.isOnline() },
         fetch = { versions(documentId) },

@@ -34,7 +34,7 @@ class WatchlistRepository(
         shouldFetch = {
             connectivity.isOnline() &&
                 CachePolicy.isStale(
-                    meta.fetchedAt("watchlist"), 60_000L, System.currentTimeMillis(),
+                    meta.fetchedAt("watchlist"), CachePolicy.WATCHLIST, System.currentTimeMillis(),
                 )
         },
         fetch = { refreshWatchlist() },
@@ -82,7 +82,7 @@ class WatchlistRepository(
             shouldFetch = {
                 connectivity.isOnline() &&
                     CachePolicy.isStale(
-                        meta.fetchedAt("ticker:$id"), 60_000L, System.currentTimeMillis(),
+                        meta.fetchedAt("ticker:$id"), CachePolicy.TICKER_DETAIL, System.currentTimeMillis(),
                     )
             },
             fetch = { refreshDetail(id) },
