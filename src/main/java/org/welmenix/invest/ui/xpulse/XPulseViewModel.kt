@@ -103,8 +103,8 @@ class XPulseViewModel : ViewModel() {
                 // Returning here skips the generating reset below.
                 val c = _cid.value ?: return@launch
                 // A failed list counts as empty, so it reads as nothing pending and ends polling.
-                val docs0 = runCatching { docs.list(c) }.getOrDefault(emptyList())
-                val pending = docs0.any {
+                val convDocs = runCatching { docs.list(c) }.getOrDefault(emptyList())
+                val pending = convDocs.any {
                     it.template == "xdigest" && (it.status == "pending" || it.status == "running")
                 }
                 // Break rather than return, so the reset below still runs.
