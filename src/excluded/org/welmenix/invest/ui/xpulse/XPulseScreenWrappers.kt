@@ -11,11 +11,10 @@ import org.welmenix.invest.data.Ticker
 import org.welmenix.invest.data.XDigestGroup
 import org.welmenix.invest.data.XdigestScopeBody
 
-// This file holds one part of the top-level functions of the XPulse screen file.
-// It has small state readers and writers for the screen, its sheets and its
+// Small state readers and writers for the XPulse screen, its sheets and its
 // history view, plus composable wrappers that pass their arguments on to the
 // screen, sheet, header and row composables. The members used here, declared
-// in other parts of the file, are:
+// in XPulseScreen.kt, are:
 //
 // fun XPulseScreen(onNavigate: (String) -> Unit, onOpenDocument: (Document, String) -> Unit, model: XPulseViewModel)
 // fun HeaderPill(label: String, icon: ImageVector, selected: Boolean, enabled: Boolean, onClick: () -> Unit)
