@@ -3,7 +3,7 @@ package org.welmenix.invest.data
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
-/** Сообщение чата. */
+/** 聊天消息。 */
 @Serializable
 data class ChatMessage(
     val id: String,

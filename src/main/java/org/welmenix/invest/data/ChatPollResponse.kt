@@ -2,7 +2,7 @@ package org.welmenix.invest.data
 
 import kotlinx.serialization.Serializable
 
-/** Ответ на опрос состояния чата. */
+/** 聊天状态轮询的响应。 */
 @Serializable
 data class ChatPollResponse(
     val status: String,

@@ -7,7 +7,7 @@ import kotlinx.coroutines.SupervisorJob
 import org.welmenix.invest.data.local.AyaDatabase
 
 /**
- * 進程級簡易依賴容器。
+ * 进程级简易依赖容器。
  */
 object ServiceLocator {
     /**

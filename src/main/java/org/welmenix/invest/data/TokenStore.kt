@@ -6,9 +6,9 @@ import androidx.security.crypto.EncryptedSharedPreferences
 import androidx.security.crypto.MasterKey
 
 /**
- * Токены пользователя — в EncryptedSharedPreferences (AES-256, ключ в Android Keystore).
+ * The user's tokens live in EncryptedSharedPreferences (AES-256, key in the Android Keystore).
  *
- * Флаг онбординга — в обычных prefs; он не секрет.
+ * The onboarding flag lives in the plain prefs; it is no secret.
  */
 class TokenStore(context: Context) {
     private val app = context.applicationContext
@@ -29,7 +29,7 @@ class TokenStore(context: Context) {
             EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM,
         )
     } catch (_: Throwable) {
-        // Зашифрованное хранилище недоступно — фолбэк на обычные prefs.
+        // The encrypted store is unavailable: fall back to the plain prefs.
         plain
     }
 
@@ -40,7 +40,7 @@ class TokenStore(context: Context) {
         migrateLegacyTokens()
     }
 
-    /** Переносит токены из старых открытых prefs в зашифрованные (однократно). */
+    /** Moves tokens from the old plain prefs into the encrypted ones (once). */
     private fun migrateLegacyTokens() {
         // Stops when the fallback made both stores one file, or secure already holds an access
         // token; this keeps the move one-time.
@@ -75,7 +75,7 @@ class TokenStore(context: Context) {
         secure.edit().remove(KEY_ACCESS).remove(KEY_REFRESH).apply()
     }
 
-    /** Онбординг пройден — не показывать при следующем запуске. */
+    /** Onboarding is done: it is not shown at the next launch. */
     var onboardingSeen: Boolean
         get() = plain.getBoolean(KEY_ONBOARDED, false)
         set(value) { plain.edit().putBoolean(KEY_ONBOARDED, value).apply() }

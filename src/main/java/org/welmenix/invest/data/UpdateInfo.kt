@@ -2,7 +2,7 @@ package org.welmenix.invest.data
 
 import kotlinx.serialization.Serializable
 
-/** Сведения о доступной версии APK. */
+/** 可用 APK 版本的信息。 */
 @Serializable
 data class UpdateInfo(
     val versionCode: Int,

@@ -2,7 +2,7 @@ package org.welmenix.invest.data
 
 import kotlinx.serialization.Serializable
 
-/** digest 受け取り設定。nullable は「未設定」を意味する。 */
+/** digest 接收设置；null 表示「未设置」。 */
 @Serializable
 data class UserPrefs(
     val digestFeed: Boolean? = null,
