@@ -96,12 +96,12 @@ fun CoachOverlay() {
             // Anchors are stored in root coordinates. Subtracting this overlay's own root position
             // turns them into local ones.
             targetBounds?.let { b ->
-                val b2 = Rect(b.left - rootOffset.value.x, b.top - rootOffset.value.y, b.right - rootOffset.value.x, b.bottom - rootOffset.value.y)
+                val local = Rect(b.left - rootOffset.value.x, b.top - rootOffset.value.y, b.right - rootOffset.value.x, b.bottom - rootOffset.value.y)
                 val pad = 6.dp.toPx()
                 drawRoundRect(
                     Color.Transparent,
-                    topLeft = Offset((b2.left - pad), (b2.top - pad)),
-                    size = Size(b2.width + pad * 2, b2.height + pad * 2),
+                    topLeft = Offset((local.left - pad), (local.top - pad)),
+                    size = Size(local.width + pad * 2, local.height + pad * 2),
                     cornerRadius = CornerRadius(14.dp.toPx()),
                     blendMode = BlendMode.Clear,
                 )
@@ -109,14 +109,14 @@ fun CoachOverlay() {
         }
 
         targetBounds?.let { b ->
-            val b2 = Rect(b.left - rootOffset.value.x, b.top - rootOffset.value.y, b.right - rootOffset.value.x, b.bottom - rootOffset.value.y)
+            val local = Rect(b.left - rootOffset.value.x, b.top - rootOffset.value.y, b.right - rootOffset.value.x, b.bottom - rootOffset.value.y)
             val pad = with(density) { 6.dp.toPx() }
             // The outline must match the hole exactly: the same 6dp pad and 14dp corner radius as
             // in the Canvas.
             Box(
                 Modifier
-                    .offset { IntOffset((b2.left - pad).roundToInt(), (b2.top - pad).roundToInt()) }
-                    .size(with(density) { (b2.width + pad * 2).toDp() }, with(density) { (b2.height + pad * 2).toDp() })
+                    .offset { IntOffset((local.left - pad).roundToInt(), (local.top - pad).roundToInt()) }
+                    .size(with(density) { (local.width + pad * 2).toDp() }, with(density) { (local.height + pad * 2).toDp() })
                     .border(2.dp, accent, RoundedCornerShape(14.dp)),
             )
         }
